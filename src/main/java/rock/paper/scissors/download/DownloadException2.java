@@ -1,0 +1,15 @@
+/*
+ * An IOException that carries only a message, used for download failures.
+ */
+package rock.paper.scissors.download;
+
+import java.io.IOException;
+
+/**
+ * Custom exception class for the Downloads
+ */
+public final class DownloadException2 extends IOException {
+    public DownloadException2(String errorMessage) {
+        super(errorMessage);
+    }
+}
