@@ -7,8 +7,8 @@ import java.util.NoSuchElementException;
 public abstract class BaseLinkedIterator implements Iterator {
 
     public final EntryMap map;
-    public Entry lastReturned;
-    public Entry next;
+    public AvlNode lastReturned;
+    public AvlNode next;
     public int expectedModCount;
 
     public BaseLinkedIterator(EntryMap map) {
@@ -24,9 +24,9 @@ public abstract class BaseLinkedIterator implements Iterator {
         return next != map.header;
     }
 
-    public final Entry nextEntry() {
+    public final AvlNode nextEntry() {
         EntryMap m = map;
-        Entry e = this.next;
+        AvlNode e = this.next;
         if (e == m.header) throw new NoSuchElementException();
         // Fails fast if the map changed since this iterator was created or since its last remove.
         if (m.modCount != expectedModCount) throw new ConcurrentModificationException();

@@ -39,13 +39,13 @@ public final class ConnectionFactory implements Decryptor {
         // byte goes to update before the next mask is drawn, so the order of these steps matters.
         for (int i = offset; i < (offset + length); i++) {
 
-            int mask = ((KeyStream) connection).next();
+            int mask = ((ZipCryptoKeys) connection).decryptByte();
 
             int j = (data[i] & 0xFF);
 
             byte encrypted = (byte) (j ^ mask);
 
-            ((KeyStream) connection).update(encrypted);
+            ((ZipCryptoKeys) connection).updateKeys(encrypted);
 
             data[i] = encrypted;
         }

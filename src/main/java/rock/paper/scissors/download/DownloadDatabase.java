@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.solvoza.mod.kernel.gson.Gson;
+import com.google.gson.Gson;
 import com.solvoza.mod.lib.ndownload.DownloadEntry;
 
 import java.util.HashMap;
@@ -56,10 +56,10 @@ public final class DownloadDatabase
 			e.contentLength = rawQuery.getLong(rawQuery.getColumnIndexOrThrow("contentLength"));
 			e.currentLength = rawQuery.getLong(rawQuery.getColumnIndexOrThrow("currentLength"));
 			e.downloadThreadSize = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("threadCount"));
-			final TypeToken blockRangesToken = new BlockRangesToken();
+			final TypeToken blockRangesToken = new RangeMapTypeToken();
 			e.blockRanges = (HashMap)gson.fromJson(rawQuery.getString(rawQuery.getColumnIndexOrThrow("blockRanges")), blockRangesToken.type);
 			e.blockDownloadedRanges = (HashMap)gson.fromJson(rawQuery.getString(rawQuery.getColumnIndexOrThrow("blockDownloadedRanges")), new BlockDownloadedRangesToken().type);
-			e.blockCompletions = (HashMap)gson.fromJson(rawQuery.getString(rawQuery.getColumnIndexOrThrow("blockCompletions")), new BlockCompletionsToken().type);
+			e.blockCompletions = (HashMap)gson.fromJson(rawQuery.getString(rawQuery.getColumnIndexOrThrow("blockCompletions")), new CompletionMapTypeToken().type);
 			boolean isSupportRange;
 			if (rawQuery.getInt(rawQuery.getColumnIndexOrThrow("isSupportRange")) == 0) {
 				isSupportRange = true;

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.os.StatFs;
 
 import com.solvoza.mod.download.ui.MainActivity;
-import com.solvoza.mod.kernel.gson.Gson;
+import com.google.gson.Gson;
 import com.solvoza.mod.lib.ndownload.DownloadTask;
 
 import java.io.File;
@@ -21,6 +21,10 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
+
 public final class DownloadHandler
         extends Handler implements DownloadListener {
 
@@ -29,7 +33,7 @@ public final class DownloadHandler
         this.state = 1;
     }
 
-    public DownloadHandler(final ResourceTarget resourceTarget) {
+    public DownloadHandler(final DownloadListener2 resourceTarget) {
         super(Looper.getMainLooper());
         this.state = 0;
         this.target = resourceTarget;
@@ -53,7 +57,7 @@ public final class DownloadHandler
     public final void handleMessage(final Message message) {
         switch (this.state) {
             default: {
-                final TargetBase target = (TargetBase) this.target;
+                final DownloadListener2 target = (DownloadListener2) this.target;
                 if (target == null) {
                     return;
                 }
@@ -68,33 +72,25 @@ public final class DownloadHandler
                         return;
                     }
                     case 4: {
-                        final ZipParameter zipParameter = (ZipParameter) message.getData().getSerializable("zip_parameter");
+                        final FieldBinding zipParameter = (FieldBinding) message.getData().getSerializable("zip_parameter");
                         final ResourceDownloader resourceDownloader2 = (ResourceDownloader) target;
                         final Context context = resourceDownloader2.context;
-                        final ZipFileInfo info = zipParameter.info;
-                        final File file = info.file;
+                        final ZipFile info = zipParameter.filter;
+                        final File file = info.getFile();
                         final String absolutePath = file.getAbsolutePath();
                         try {
                             // remember which files the archive unpacks next to it
                             final HashSet<String> entryPaths = new HashSet<>();
-                            info.readModel();
-                            final ZipModel model = info.model;
-                            ZipDirectory directory;
-                            List headers;
-                            if (model != null && (directory = model.directory) != null) {
-                                headers = (List) directory.headers;
-                            } else {
-                                headers = Collections.emptyList();
-                            }
+                            final List headers = info.getFileHeaders();
                             final Iterator iterator = headers.iterator();
                             while (iterator.hasNext()) {
-                                final AbstractZipEntryHeader header = (ZipEntryHeader) iterator.next();
-                                final File entryFile = new File(file.getParentFile(), header.fileName);
+                                final FileHeader header = (FileHeader) iterator.next();
+                                final File entryFile = new File(file.getParentFile(), header.getFileName());
                                 entryPaths.add(entryFile.getAbsolutePath());
                             }
-                            final String key = DownloadLog.toPrefKey(absolutePath);
+                            final String key = DownloadLog.keyOf(absolutePath);
                             context.getSharedPreferences("prefs_obb_manager", 0).edit().putStringSet(key, entryPaths).apply();
-                        } catch (ManifestException ex2) {
+                        } catch (ZipException ex2) {
                         }
                         final String unzipPath = file.getAbsolutePath();
                         resourceDownloader2.unzipRecords.add(unzipPath);
@@ -117,7 +113,7 @@ public final class DownloadHandler
                             resourceDownloader2.handleError(t4);
                         }
                         if (!file.delete()) {
-                            new Thread(new DeleteTask(file, 1)).start();
+                            new Thread(new FileDeleter(file, 1)).start();
                         }
                         return;
                     }
@@ -125,21 +121,21 @@ public final class DownloadHandler
                         final BaseBundle data = message.getData();
                         final int progress = data.getInt("progress");
                         final ResourceDownloader downloader = (ResourceDownloader) target;
-                        final ProgressUi uiCallback = downloader.uiCallback;
+                        final Marker uiCallback = downloader.uiCallback;
                         if (uiCallback != null) {
-                            ((MainActivity) uiCallback).progressBar.setProgress(progress);
+                            ((MainActivity) uiCallback).progressView.setProgress(progress);
                             return;
                         }
                         return;
                     }
                     case 5: {
-                        final ProgressUi uiCallback2 = ((ResourceDownloader) target).uiCallback;
+                        final Marker uiCallback2 = ((ResourceDownloader) target).uiCallback;
                         if (uiCallback2 != null) {
                             final MainActivity mainActivity = (MainActivity) uiCallback2;
-                            mainActivity.messageText.setText("\u6b63\u5728\u89e3\u538b\u6587\u4ef6\uff0c\u8bf7\u7a0d\u5019");
-                            mainActivity.progressBar.setProgress(0);
-                            mainActivity.progressBar.setDrawProgressText(false);
-                            mainActivity.actionView.setVisibility(8);
+                            mainActivity.subtitleText.setText("\u6b63\u5728\u89e3\u538b\u6587\u4ef6\uff0c\u8bf7\u7a0d\u5019");
+                            mainActivity.progressView.setProgress(0);
+                            mainActivity.progressView.setDrawProgressText(false);
+                            mainActivity.pauseButton.setVisibility(8);
                             mainActivity.statusText.setVisibility(4);
                             return;
                         }
@@ -158,7 +154,7 @@ public final class DownloadHandler
                         final HashSet downloadTasks = resourceDownloader.downloadTasks;
                         float totalSpeed = 0.0F;
                         for (final FileEntry entry : (HashSet<FileEntry>) downloadTasks) {
-                            if (entry.uniqueId.equals(string)) {
+                            if (entry.url.equals(string)) {
                                 entry.speed = speed;
                             }
                             totalSpeed += entry.speed;
@@ -166,16 +162,16 @@ public final class DownloadHandler
                         resourceDownloader.downloadSpeed = totalSpeed / downloadTasks.size();
                         final long currentTimeMillis = System.currentTimeMillis();
                         // refresh the speed text at most every 800 ms
-                        if (currentTimeMillis - resourceDownloader.lastSpeedUpdate > 800L) {
-                            final ProgressUi uiCallback = resourceDownloader.uiCallback;
+                        if (currentTimeMillis - resourceDownloader.downloadedBytes > 800L) {
+                            final Marker uiCallback = resourceDownloader.uiCallback;
                             if (uiCallback != null) {
-                                resourceDownloader.lastSpeedUpdate = currentTimeMillis;
+                                resourceDownloader.downloadedBytes = currentTimeMillis;
                                 final float downloadSpeed = resourceDownloader.downloadSpeed;
                                 final MainActivity mainActivity = (MainActivity) uiCallback;
-                                final ResourceDownloader shown = mainActivity.downloader;
+                                final ResourceDownloader shown = mainActivity.controller;
                                 final String formatProgress = DownloadLog.formatProgress(shown.retryCount, downloadSpeed, shown.totalDownloaded);
                                 mainActivity.statusText.setText(formatProgress);
-                                final int downloadPercent = mainActivity.downloader.retryCount;
+                                final int downloadPercent = mainActivity.controller.retryCount;
                             }
                         }
                         return;
@@ -185,15 +181,15 @@ public final class DownloadHandler
                         final ResourceDownloader resourceDownloader = (ResourceDownloader) this.target;
                         boolean allSizesKnown = true;
                         for (final FileEntry entry : (HashSet<FileEntry>) resourceDownloader.downloadTasks) {
-                            if (entry.uniqueId.equals(string)) {
-                                entry.fileSize = fileSize;
+                            if (entry.url.equals(string)) {
+                                entry.contentLength = fileSize;
                             }
-                            if (entry.fileSize == -1L) {
+                            if (entry.contentLength == -1L) {
                                 allSizesKnown = false;
                             }
                         }
                         if (allSizesKnown) {
-                            resourceDownloader.startDownloads();
+                            resourceDownloader.updateProgress();
                         }
                         return;
                     }
@@ -202,7 +198,7 @@ public final class DownloadHandler
                         final ResourceDownloader resourceDownloader3 = (ResourceDownloader) this.target;
                         if (resourceDownloader3.totalDownloaded != -1L) {
                             for (final FileEntry entry : (HashSet<FileEntry>) resourceDownloader3.downloadTasks) {
-                                entry.task.checkCompletion();
+                                entry.info.checkBlockStatusAndSetFinishedStatus();
                             }
                         }
                         return;
@@ -212,21 +208,21 @@ public final class DownloadHandler
                         final ResourceDownloader resourceDownloader = (ResourceDownloader) this.target;
                         float weightedProgress = 0.0F;
                         for (final FileEntry entry : (HashSet<FileEntry>) resourceDownloader.downloadTasks) {
-                            if (entry.uniqueId.equals(string)) {
+                            if (entry.url.equals(string)) {
                                 entry.progress = progress;
                             }
-                            weightedProgress += entry.progress * entry.fileSize;
+                            weightedProgress += entry.progress * entry.contentLength;
                         }
                         final int downloadPercent = (int) (weightedProgress / resourceDownloader.totalDownloaded * 100.0F);
                         resourceDownloader.retryCount = downloadPercent;
-                        final ProgressUi uiCallback = resourceDownloader.uiCallback;
+                        final Marker uiCallback = resourceDownloader.uiCallback;
                         if (uiCallback != null) {
                             final MainActivity mainActivity = (MainActivity) uiCallback;
-                            final ResourceDownloader shown = mainActivity.downloader;
+                            final ResourceDownloader shown = mainActivity.controller;
                             final String formatProgress = DownloadLog.formatProgress(downloadPercent, shown.downloadSpeed, shown.totalDownloaded);
-                            mainActivity.progressBar.setProgress(downloadPercent);
+                            mainActivity.progressView.setProgress(downloadPercent);
                             mainActivity.statusText.setText(formatProgress);
-                            final float downloadSpeed = mainActivity.downloader.downloadSpeed;
+                            final float downloadSpeed = mainActivity.controller.downloadSpeed;
                         }
                         final long totalDownloaded = resourceDownloader.totalDownloaded;
                         final long n2 = (100 - resourceDownloader.retryCount) * totalDownloaded / 100L;
@@ -235,7 +231,7 @@ public final class DownloadHandler
                         final long blockSize = statFs.getBlockSize();
                         // needs room for twice the total size plus the part still to download
                         if (totalDownloaded * 2L + n2 > statFs.getAvailableBlocks() * blockSize) {
-                            resourceDownloader.handleError(new LowStorageException());
+                            resourceDownloader.handleError(new InsufficientStorageException());
                         }
                         return;
                     }
@@ -247,22 +243,22 @@ public final class DownloadHandler
                         }
                         boolean allFinished = true;
                         for (final FileEntry entry : (HashSet<FileEntry>) resourceDownloader.downloadTasks) {
-                            if (entry.uniqueId.equals(string)) {
-                                final DownloadTask task = entry.task;
-                                final String fileName = task.request.getFileName();
-                                final String savePath = task.request.savePath;
+                            if (entry.url.equals(string)) {
+                                final DownloadTask task = entry.info;
+                                final String fileName = task.request.fileName;
+                                final String savePath = task.request.destinationPath;
                                 final File file = new File(savePath, fileName);
-                                resourceDownloader.fileHandler.onFileDownloaded(file, savePath);
+                                resourceDownloader.downloadQueue.enqueue(file, savePath);
                                 entry.progress = 1.0F;
-                                entry.finished = true;
+                                entry.completed = true;
                             }
-                            if (!entry.finished) {
+                            if (!entry.completed) {
                                 allFinished = false;
                             }
                         }
                         if (allFinished && !resourceDownloader.completed) {
                             resourceDownloader.completed = true;
-                            resourceDownloader.onDownloadsCompleted();
+                            resourceDownloader.onDownloadFinished();
                         }
                         return;
                     }

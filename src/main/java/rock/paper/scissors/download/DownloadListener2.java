@@ -1,7 +1,12 @@
 /*
- * A marker interface with no methods; DownloadQueue holds one as its listener.
+ * The download controller as DownloadQueue and the handlers see it.
  */
 package rock.paper.scissors.download;
 
 public interface DownloadListener2 {
+    void startDownloads();
+
+    void onDownloadFinished();
+
+    void updateProgress();
 }

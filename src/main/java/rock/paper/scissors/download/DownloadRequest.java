@@ -17,7 +17,7 @@ public final class DownloadRequest {
     public HashMap headers;
     public ConnectionFactory callback;
     public String destinationPath;
-    public RetryPolicy retryPolicy;
+    public Analytics retryPolicy;
     public int retryCount;
     public Executor executor;
     public String fileName;

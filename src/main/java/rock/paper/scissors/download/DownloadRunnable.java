@@ -5,7 +5,7 @@ public final class DownloadRunnable implements Runnable
 	public final Downloader downloader;
 	public final Object request;
 
-	public DownloadRunnable(final DownloadTask downloader1, final DownloadRequest2 downloadrequest)
+	public DownloadRunnable(final Downloader downloader1, final DownloadRequest2 downloadrequest)
 	{
 		downloader = downloader1;
 		request = downloadrequest;

@@ -27,7 +27,7 @@ public final class DownloadRunnable2 implements Runnable {
     public DownloadRunnable2(DownloadRequest task, DownloadTask listener) {
         this.task = task;
         this.listener = listener;
-        this.connector = task.executor;
+        this.connector = task.callback;
     }
 
     /**
@@ -57,7 +57,7 @@ public final class DownloadRunnable2 implements Runnable {
     @Override
     public final void run() {
         // With an empty URL, error 1 is reported and no connection is opened.
-        if (TextUtils.isEmpty(task.getUrl())) {
+        if (TextUtils.isEmpty(task.getRedirectedUrl())) {
             listener.onConnectionError(1, null);
             return;
         }
@@ -66,7 +66,7 @@ public final class DownloadRunnable2 implements Runnable {
             if (task.headers == null) {
                 task.headers = new HashMap<>();
             }
-            connection = connector.openConnection2(task.getUrl(), -1, -1);
+            connection = connector.openConnection2(task.getRedirectedUrl(), -1, -1);
             if (connection == null) {
                 // A null connection from the factory is reported as error 9 rather than thrown.
                 listener.onConnectionError(9, null);
@@ -113,9 +113,9 @@ public final class DownloadRunnable2 implements Runnable {
                 if (redirectionCount == 0) {
                     // The "redirecting" callback fires only on the first hop, before task.url is
                     // overwritten.
-                    DownloadLog.log(listener.tag, "onUrlRedirecting-> " + task.url);
-                    listener.callbackExecutor.execute(
-                            new ResponseRunnable(listener, connection, task, 1));
+                    DownloadLog.d(listener.request, "onUrlRedirecting-> " + task.url);
+                    listener.executor.execute(
+                            new DownloadRunnable3(listener, connection, task, 1));
                 }
                 redirectUrl = connection.getHeaderField("Location");
                 // The next openConnection2 call reads task.url, so this is what moves the request
@@ -127,7 +127,7 @@ public final class DownloadRunnable2 implements Runnable {
                 if (task.headers == null) {
                     task.headers = new HashMap<>();
                 }
-                connection = connector.openConnection2(task.getUrl(), -1, -1);
+                connection = connector.openConnection2(task.getRedirectedUrl(), -1, -1);
                 responseCode = connection.getResponseCode();
 
                 /*
@@ -136,17 +136,17 @@ public final class DownloadRunnable2 implements Runnable {
                 if (++redirectionCount > 5) {
                     // The count is checked after the next connection is opened. A sixth hop throws
                     // even if it returns 200, and the catch below reports it as error 10.
-                    throw new HttpStatusException("Redirect over 5 times with this " + redirectUrl);
+                    throw new DownloadException2("Redirect over 5 times with this " + redirectUrl);
                 }
                 needRedirect = responseCode == HttpURLConnection.HTTP_MOVED_TEMP
                         || responseCode == HttpURLConnection.HTTP_MOVED_PERM;
             }
             // redirectUrl is non-empty only if at least one redirect was followed.
             if (!TextUtils.isEmpty(redirectUrl)) {
-                DownloadLog.log(listener.tag, "onUrlRedirected-> " + redirectUrl);
+                DownloadLog.d(listener.request, "onUrlRedirected-> " + redirectUrl);
                 listener.entry.url = redirectUrl;
-                listener.callbackExecutor.execute(
-                        new ResponseRunnable(listener, connection, redirectUrl, 0));
+                listener.executor.execute(
+                        new DownloadRunnable3(listener, connection, redirectUrl, 0));
             }
             /*
              * 1、获取总数据
@@ -172,13 +172,13 @@ public final class DownloadRunnable2 implements Runnable {
             // Only an exact "bytes" value is accepted without an extra HEAD probe of the final
             // URL.
             if (!"bytes".equals(header)) {
-                isSupportRanges = supportsRange(TextUtils.isEmpty(redirectUrl) ? task.getUrl() : redirectUrl);
+                isSupportRanges = supportsRange(TextUtils.isEmpty(redirectUrl) ? task.getRedirectedUrl() : redirectUrl);
             } else {
                 isSupportRanges = true;
             }
 
             // The path is plain concatenation, so filePath must end with a separator.
-            File file = new File(task.filePath + task.getFileName());
+            File file = new File(task.destinationPath + task.fileName);
             // An existing file is left untouched, so earlier partial data survives.
             if (!file.exists()) {
                 File parentFile = file.getParentFile();

@@ -26,11 +26,11 @@ public final class DownloadRunnable3 implements Runnable {
         // Mode 0 and every other mode run the same steps here.
         switch (op){
             case 0:
-                String name = task.request.name;
+                String name = task.request.fileName;
                 task.delivery.getClass();
                 break;
             default:
-                String url = task.request.name;
+                String url = task.request.fileName;
                 task.delivery.getClass();
                 break;
         }

@@ -2,11 +2,13 @@ package rock.paper.scissors.download;
 
 import java.io.Serializable;
 
+import net.lingala.zip4j.ZipFile;
+
 public final class FieldBinding implements Serializable {
 
     public boolean serialized = false;
 
-    public final FieldFilter filter;
+    public final ZipFile filter;
     public final String serializedName;
     public final String typeName;
     public final String fieldName;
@@ -14,7 +16,7 @@ public final class FieldBinding implements Serializable {
     /**
      * serializedName and typeName stay null, and serialized starts false.
      */
-    public FieldBinding(FieldFilter filter, String fieldName) {
+    public FieldBinding(ZipFile filter, String fieldName) {
         this.filter = filter;
         this.serializedName = null;
         this.typeName = null;

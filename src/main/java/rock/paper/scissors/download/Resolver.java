@@ -1,11 +1,11 @@
 package rock.paper.scissors.download;
 
-import com.solvoza.mod.kernel.gson.JsonConverter;
-import com.solvoza.mod.kernel.gson.JsonValue;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
 
 /**
- * Produces a JsonValue for the given type using the supplied converter.
+ * Produces a TypeAdapter for the given type using the supplied Gson.
  */
 public interface Resolver {
-    JsonValue resolve(JsonConverter converter, TypeToken type);
+    TypeAdapter resolve(Gson converter, TypeToken type);
 }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
 import com.solvoza.mod.download.data.DownloadManifest;
 import com.solvoza.mod.download.ui.MainActivity;
 import com.solvoza.mod.lib.ndownload.DownloadEntry;
@@ -28,10 +30,12 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import net.lingala.zip4j.ZipFile;
+
 /**
  * 下载协调器，负责管理 DownloadTask 实例、解压队列以及 UI 回调的单向通信
  */
-public final class ResourceDownloader implements ResourceCallback, MessageTarget {
+public final class ResourceDownloader implements DownloadListener2 {
     // 运行状态标志
     public boolean running;
     public int retryCount;
@@ -40,20 +44,21 @@ public final class ResourceDownloader implements ResourceCallback, MessageTarget
 
     // 组件引用
     public final Context context;
-    public UiCallback uiCallback;
+    public Marker uiCallback;
     public List unzipRecords;
-    public final MessageHandler handler;
+    public final DownloadHandler handler;
     public DownloadManifest manifest;
     public DownloadQueue downloadQueue;
 
     // 数据集合
     public long downloadedBytes;
     public long totalDownloaded;
+    public boolean completed;
 
     public final HashSet downloadTasks;
 
     public ResourceDownloader(Context context) {
-        this.handler = new MessageHandler(this);
+        this.handler = new DownloadHandler(this);
         this.totalDownloaded = -1L;
         this.downloadTasks = new HashSet();
         this.context = context;
@@ -88,28 +93,28 @@ public final class ResourceDownloader implements ResourceCallback, MessageTarget
                     // 网络异常
                     Analytics.trackEvent("网络异常下载错误");
                     ui.showDialog("网络异常，请检查网络后重试", "重试", true,
-                            new ActionListener(ui, 1));
+                            new ActionClickListener(ui, 1));
                 } else if (codes == 2) {
                     // 资源校验失败
                     Analytics.trackEvent("资源校验失败");
                     ui.showDialog("请前往光环助手下载游戏", "立即跳转", false,
-                            new ActionListener(ui, 2));
+                            new ActionClickListener(ui, 2));
                 } else {
                     // 其他非网络异常
                     Analytics.trackEvent("非网络异常下载错误");
                     ui.showDialog("下载错误，可点击重试重新下载\n若重试多次仍然出现下载错误，请卸载后前往光环助手重新下载",
-                                  "重试", true, new ActionListener(ui, 3));
+                                  "重试", true, new ActionClickListener(ui, 3));
                 }
             } else if (error instanceof InsufficientStorageException) {
                 // 存储空间不足
                 Analytics.trackEvent("内存不足");
                 ui.showDialog("设备可用空间不足，请清理后重试\n可前往“设置”中清理存储空间",
-                              "确定", true, new ActionListener(ui, 4));
+                              "确定", true, new ActionClickListener(ui, 4));
             } else {
                 // 其他错误（通常为解压失败）
                 Analytics.trackEvent("解压失败");
                 ui.showDialog("解压失败，点击重新尝试解决该问题\n若重试多次仍然失败，请卸载后前往光环助手重新下载",
-                              "重试", true, new ActionListener(ui, 5));
+                              "重试", true, new ActionClickListener(ui, 5));
             }
             error.toString();
             error.printStackTrace();
@@ -128,28 +133,28 @@ public final class ResourceDownloader implements ResourceCallback, MessageTarget
             DownloadQueue queue = this.downloadQueue;
             if (!queue.started) {
                 queue.started = true;
-                if (queue.worker != null) {
-                    queue.worker.handler.target = null;
+                if (queue.scheduler != null) {
+                    queue.scheduler.handler.target = null;
                 }
-                queue.worker = new QueueWorker(queue);
-                queue.worker.handler.target = queue.listener;
-                queue.worker.handler.sendMessage(MessageHandler.createMessage(5, null));
+                queue.scheduler = new DownloadScheduler(queue);
+                queue.scheduler.handler.target = queue.listener;
+                queue.scheduler.handler.sendMessage(DownloadHandler.createMessage(5, null));
                 try {
-                    for (QueueItem item : (ArrayList<QueueItem>) queue.tasks) {
-                        DownloadItem downloadItem = item.item;
-                        downloadItem.queued = true;
-                        String url = item.url;
-                        String fileName = item.fileName;
-                        // 无下载地址时直接标记失败
+                    for (FieldBinding item : queue.tasks) {
+                        ZipFile downloadItem = item.filter;
+                        downloadItem.setRunInThread(true);
+                        String url = item.serializedName;
+                        String fileName = item.fieldName;
+                        // 无条目名时解压整个压缩包
                         if (TextUtils.isEmpty(url)) {
-                            downloadItem.markFailed(fileName);
+                            downloadItem.extractAll(fileName);
                         } else {
-                            downloadItem.enqueue(url, fileName, item.extra);
+                            downloadItem.extractFile(url, fileName, item.typeName);
                         }
                     }
-                    queue.worker.start();
+                    queue.scheduler.start();
                 } catch (Throwable e) {
-                    queue.worker.reportError(null, e);
+                    queue.scheduler.reportError(null, e);
                 }
             }
         }
@@ -163,7 +168,7 @@ public final class ResourceDownloader implements ResourceCallback, MessageTarget
             Iterator iterator = this.downloadTasks.iterator();
             while (iterator.hasNext()) {
                 FileEntry entry = (FileEntry) iterator.next();
-                entry.task.pause(true);
+                entry.info.pause(true);
             }
             this.running = false;
         }
@@ -176,11 +181,11 @@ public final class ResourceDownloader implements ResourceCallback, MessageTarget
     public final void onDownloadFinished() {
         if (this.uiCallback != null) {
             MainActivity ui = (MainActivity) this.uiCallback;
-            ui.progressBar.setProgress(0);
-            ui.progressBar.setDrawProgressText(false);
-            ui.progressContainer.setVisibility(8);
-            ui.speedText.setVisibility(4);
-            ui.downloader.startDownloads();
+            ui.progressView.setProgress(0);
+            ui.progressView.setDrawProgressText(false);
+            ui.pauseButton.setVisibility(8);
+            ui.statusText.setVisibility(4);
+            ui.controller.startDownloads();
             HashMap<String, String> params = Analytics.eventMap("online_resource_download_completed");
             Analytics.report(params);
         }
@@ -204,36 +209,36 @@ public final class ResourceDownloader implements ResourceCallback, MessageTarget
                 while (iterator.hasNext()) {
                     FileEntry entry = (FileEntry) iterator.next();
                     // 检查文件大小，如果为 -1 表示未知大小
-                    if (entry.size == -1L) {
+                    if (entry.contentLength == -1L) {
                         flag = 0;
                     }
-                    DownloadTask task = entry.task;
-                    DownloadLog.log(task.request, "method start has been called");
-                    task.errorRetryCount = 0;
-                    task.pausedByUser = false;
-                    if (task.blockErrorCounts != null) {
-                        Arrays.fill(task.blockErrorCounts, 0);
+                    DownloadTask task = entry.info;
+                    DownloadLog.d(task.request, "method start has been called");
+                    task.mTaskErrorCount = 0;
+                    task.userPause = false;
+                    if (task.mBlockErrorCountArray != null) {
+                        Arrays.fill(task.mBlockErrorCountArray, 0);
                     }
-                    if (!new File(task.request.directory + task.request.fileName()).exists() &&
+                    if (!new File(task.request.destinationPath + task.request.fileName).exists() &&
                             task.entry.currentLength != 0L) {
-                        DownloadLog.log(task.request, "File is corrupted");
+                        DownloadLog.d(task.request, "File is corrupted");
                         task.notifyError(7, null);
                     } else {
-                        task.setStatus(DownloadStatus.DOWNLOADING);
-                        DownloadStatus status = task.status;
+                        task.setState(DownloadStatus.DOWNLOADING);
+                        DownloadStatus status = task.state;
                         task.executor.execute(new StatusChangedRunnable(task, status));
                         if (task.entry.contentLength == 0L) {
                             DownloadRequest request = task.request;
-                            request.pool.execute(new ZeroLengthRunnable(request, task));
+                            request.executor.execute(new DownloadRunnable2(request, task));
                         } else {
-                            task.checkCompletion();
+                            task.checkBlockStatusAndSetFinishedStatus();
                         }
                     }
                 }
                 if (this.uiCallback != null) {
                     MainActivity ui = (MainActivity) this.uiCallback;
-                    ui.hintText.setText("首次启动需下载资源包，请耐心等待");
-                    ui.speedText.setText("0.00KB/s (0MB / 0MB)");
+                    ui.subtitleText.setText("首次启动需下载资源包，请耐心等待");
+                    ui.statusText.setText("0.00KB/s (0MB / 0MB)");
                 }
                 if (flag != 0) {
                     this.updateProgress();
@@ -324,9 +329,8 @@ public final class ResourceDownloader implements ResourceCallback, MessageTarget
 
                 String json = new String(result, StandardCharsets.UTF_8);
 
-                com.solvoza.mod.kernel.gson.ooO0oo0Oo0ooO0O000oOOOOo00o0o0 gson =
-                        new com.solvoza.mod.kernel.gson.ooO0oo0Oo0ooO0O000oOOOOo00o0o0();
-                this.manifest = (DownloadManifest) gson.oOoO0Ooo0ooOO000OOoo0OOOoOO0OO(json);
+                Gson gson = new Gson();
+                this.manifest = gson.fromJson(json, DownloadManifest.class);
             } catch (IOException e) {
                 this.handleError(e);
             }
@@ -343,11 +347,10 @@ public final class ResourceDownloader implements ResourceCallback, MessageTarget
                 try (InputStream is = new FileInputStream(recordFile)) {
                     BufferedInputStream bufferedIs = new BufferedInputStream(is);
                     InputStreamReader reader = new InputStreamReader(bufferedIs);
-                    JsonStreamReader jsonReader = new JsonStreamReader(reader);
+                    JsonReader jsonReader = new JsonReader(reader);
 
-                    com.solvoza.mod.kernel.gson.ooO0oo0Oo0ooO0O000oOOOOo00o0o0 gson =
-                            new com.solvoza.mod.kernel.gson.ooO0oo0Oo0ooO0O000oOOOOo00o0o0();
-                    List records = (List) gson.o00oOOOo0O00o0O0000OoOOO0OO0O0(jsonReader,
+                    Gson gson = new Gson();
+                    List records = (List) gson.fromJson(jsonReader,
                             new ListTypeToken().type);
                     this.unzipRecords = records;
                 } catch (IOException e) {
@@ -402,11 +405,11 @@ public final class ResourceDownloader implements ResourceCallback, MessageTarget
             }
 
             String key = DownloadLog.keyOf(zipName);
-            DownloadEntry dbEntry = DownloadDatabase.instance.getEntry(key);
+            DownloadEntry dbEntry = DownloadDatabase.instance.findEntry(key);
 
             // ✅ 数据库无记录但文件已存在 -> 直接入队列解压，不加入下载任务
             if (dbEntry == null && targetFile.exists()) {
-                this.downloadQueue.queueUnzip(targetFile, pathStr);
+                this.downloadQueue.enqueue(targetFile, pathStr);
                 continue;
             }
 
@@ -422,14 +425,14 @@ public final class ResourceDownloader implements ResourceCallback, MessageTarget
             ConnectionFactory connectionFactory = new ConnectionFactory();
             DownloadRequest request = new DownloadRequest();
             request.url = downloadUrl;
-            request.name = zipName;
-            request.key = key;
-            request.pool = pool;
-            request.connectionFactory = connectionFactory;
-            request.directory = pathStr;
-            request.handler = this.handler;
-            request.threadCount = 2;
-            request.analytics = new Analytics();
+            request.fileName = zipName;
+            request.contentType = key;
+            request.executor = pool;
+            request.callback = connectionFactory;
+            request.destinationPath = pathStr;
+            request.config = this.handler;
+            request.retryCount = 2;
+            request.retryPolicy = new Analytics();
             request.headers = new HashMap();
 
             DownloadTask task = new DownloadTask(request);
@@ -437,7 +440,7 @@ public final class ResourceDownloader implements ResourceCallback, MessageTarget
 
             // 恢复下载大小
             if (dbEntry != null) {
-                fileEntry.size = dbEntry.contentLength;
+                fileEntry.contentLength = dbEntry.contentLength;
             }
 
             tasks.add(fileEntry);
@@ -484,17 +487,17 @@ public final class ResourceDownloader implements ResourceCallback, MessageTarget
             MainActivity mainActivity = (MainActivity) uiCallback;
             try {
                 Intent intent = new Intent();
-                String className = mainActivity.downloader.manifest.getClassName();
+                String className = mainActivity.controller.manifest.getClassName();
                 intent.setClassName(mainActivity, className);
                 mainActivity.startActivity(intent);
 
                 HashMap eventMap = Analytics.eventMap("game_launch");
                 Analytics.report(eventMap);
 
-                mainActivity.downloader.manifest.getClassName();
+                mainActivity.controller.manifest.getClassName();
             } catch (Exception e) {
                 e.printStackTrace();
-                mainActivity.downloader.manifest.getClassName();
+                mainActivity.controller.manifest.getClassName();
             }
             mainActivity.finish();
         }
@@ -510,7 +513,7 @@ public final class ResourceDownloader implements ResourceCallback, MessageTarget
 
         while (iterator.hasNext()) {
             FileEntry entry = (FileEntry) iterator.next();
-            totalBytes += entry.size;
+            totalBytes += entry.contentLength;
         }
 
         if (this.uiCallback != null) {
@@ -519,10 +522,10 @@ public final class ResourceDownloader implements ResourceCallback, MessageTarget
             long speed = totalBytes;
 
             // 格式化进度文本
-            ResourceDownloader downloader = activity.downloader;
+            ResourceDownloader downloader = activity.controller;
             String progressText = DownloadLog.formatProgress(
                     downloader.retryCount, downloader.downloadSpeed, speed);
-            activity.speedText.setText(progressText);
+            activity.statusText.setText(progressText);
 
             // 计算显示用整数 MB
             float mb = (float) speed / 1024.0F / 1024.0F;
@@ -534,7 +537,7 @@ public final class ResourceDownloader implements ResourceCallback, MessageTarget
             params.put("size", String.valueOf(displayMb));
             Analytics.report(params);
 
-            int currentRetry = activity.downloader.retryCount;
+            int currentRetry = activity.controller.retryCount;
         }
     }
 }

@@ -19,26 +19,26 @@ public final class StatusNotifier implements Runnable {
 	@Override
 	public final void run() {
 		int blockIndex = block.threadId;
-		DownloadLog.log(block.task, "thread " + blockIndex + " block " + blockNo + " status changed to " + status);
+		DownloadLog.d(block.task, "thread " + blockIndex + " block " + blockNo + " status changed to " + status);
 		DownloadTask downloadInfo = block.listener;
 		// The array is indexed by the block's threadId, not blockNo, so each thread's slot holds
 		// that thread's latest status.
-		downloadInfo.blockStatuses[blockIndex] = status;
+		downloadInfo.mBlockDownloadStatusArray[blockIndex] = status;
 		if (status == DownloadStatus.COMPLETED) {
 			DownloadEntry downloadEntry = downloadInfo.entry;
 			downloadEntry.blockCompletions.put(blockNo, Boolean.TRUE);
 			// If saving the entry fails, run returns early and skips the completion check, the
 			// status log and finish.
-			if (!downloadInfo.saveEntry(downloadEntry)) {
+			if (!downloadInfo.saveToDatabase(downloadEntry)) {
 				return;
 			}
 			// The completion check runs only when the task is split into more than one block.
-			if (downloadInfo.blocks.length > 1) {
-				downloadInfo.checkCompletion();
+			if (downloadInfo.mBlockDownloadArray.length > 1) {
+				downloadInfo.checkBlockStatusAndSetFinishedStatus();
 			}
 		}
-		DownloadLog.log(downloadInfo.request, Arrays.toString(downloadInfo.blockStatuses));
-		downloadInfo.finish(null);
+		DownloadLog.d(downloadInfo.request, Arrays.toString(downloadInfo.mBlockDownloadStatusArray));
+		downloadInfo.updateStatus(null);
 	}
 
         public final BlockDownloader block;

@@ -25,13 +25,13 @@ public class TypeToken<T> {
         if (superclass instanceof Class) {
             throw new RuntimeException("Missing type parameter.");
         }
-        this.type = Types.canonicalize(((ParameterizedType) superclass).getActualTypeArguments()[0]);
-        this.rawType = Types.getRawType(type);
+        this.type = DownloadLog.canonicalize(((ParameterizedType) superclass).getActualTypeArguments()[0]);
+        this.rawType = DownloadLog.getRawType(type);
         this.cachedHash = type.hashCode();
     }
 
     @Override public final boolean equals(Object o) {
-        return o instanceof TypeToken && Types.equals(type, ((TypeToken<?>) o).type);
+        return o instanceof TypeToken && DownloadLog.equals(type, ((TypeToken<?>) o).type);
     }
 
     @Override public final int hashCode() {
@@ -39,13 +39,13 @@ public class TypeToken<T> {
     }
 
     @Override public final String toString() {
-        return Types.typeToString(type);
+        return DownloadLog.typeToString(type);
     }
 
     public TypeToken(Type type) {
         Objects.requireNonNull(type);
-        this.type = Types.canonicalize(type);
-        this.rawType = Types.getRawType(this.type);
+        this.type = DownloadLog.canonicalize(type);
+        this.rawType = DownloadLog.getRawType(this.type);
         this.cachedHash = this.type.hashCode();
     }
 }

@@ -7,15 +7,15 @@ package com.solvoza.mod.download.data;
 
 import java.util.List;
 
-import rock.paper.scissors.download.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public final class DownloadManifest
 {
 
-    @JsonKey("className")
+    @SerializedName("className")
     private String mClassName;
 
-    @JsonKey("zips")
+    @SerializedName("zips")
     private List<DownloadData> mZipList;
 
     public String getClassName()
@@ -44,10 +44,10 @@ public final class DownloadManifest
      */
     public static class DownloadData
     {
-        @JsonKey("downloadUrl")
+        @SerializedName("downloadUrl")
         private String mDownloadUrl;
 
-        @JsonKey("targetFileName")
+        @SerializedName("targetFileName")
         private String mTargetFileName;
 
         public String getDownloadUrl()

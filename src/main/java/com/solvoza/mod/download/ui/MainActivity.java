@@ -36,17 +36,17 @@ import android.widget.TextView;
 import java.io.IOException;
 
 import rock.paper.scissors.download.ActionClickListener;
-import rock.paper.scissors.download.ActivityCallback;
+import rock.paper.scissors.download.Analytics;
 import rock.paper.scissors.download.ConfirmClickListener;
 import rock.paper.scissors.download.DisplayCutoutHelper;
 import rock.paper.scissors.download.ProgressBarView;
+import rock.paper.scissors.download.Marker;
 import rock.paper.scissors.download.ResourceDownloader;
-import rock.paper.scissors.download.RetryPolicy;
 import rock.paper.scissors.download.TipDialog;
 
 public final class MainActivity
 extends Activity
-implements ActivityCallback
+implements Marker
 {
 
     /**
@@ -60,7 +60,7 @@ implements ActivityCallback
         DEFAULT_VALUE = 0;
     }
 
-    public final RetryPolicy helper = new RetryPolicy();
+    public final Analytics helper = new Analytics();
 
     /**
      * Stored so that later callbacks and onConfigurationChanged can reach the views; these fields

@@ -2,16 +2,16 @@ package com.solvoza.mod.lib.ndownload;
 
 import java.util.Objects;
 
-import rock.paper.scissors.download.MemberAlias;
+import com.google.gson.annotations.SerializedName;
 
-class DownloadPair<F, S> {
+public class DownloadPair<F, S> {
 
-    @MemberAlias(
+    @SerializedName(
             value = "a",
             alternate = "first"
     )
     public final F first;
-    @MemberAlias(
+    @SerializedName(
             value = "b",
             alternate = "second"
     )

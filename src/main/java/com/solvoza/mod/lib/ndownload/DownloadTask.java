@@ -10,7 +10,7 @@ import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
-import com.solvoza.mod.kernel.gson.Gson;
+import com.google.gson.Gson;
 import rock.paper.scissors.download.BlockDownloader;
 import rock.paper.scissors.download.DownloadDatabase;
 import rock.paper.scissors.download.DownloadExecutors;
@@ -59,23 +59,23 @@ public final class DownloadTask {
     public DownloadTask(DownloadRequest request) {
         this.request = request;
         this.executor = DownloadExecutors.pool;
-        this.delivery = request.delivery;
+        this.delivery = request.config;
 
-        entry = DownloadDatabase.instance.find(request.id);
+        entry = DownloadDatabase.instance.findEntry(request.getContentType());
         if (entry == null) {
-            entry = DownloadEntry.obtain(request.id, request.getSavePath());
+            entry = DownloadEntry.obtain(request.getContentType(), request.getRedirectedUrl());
         } else {
             request.url = entry.url;
         }
         mBlockCount = entry.blockCount;
-        threadCount = entry.downloadThreadSize > 0 ? entry.downloadThreadSize : request.fallbackThreadCount;
+        threadCount = entry.downloadThreadSize > 0 ? entry.downloadThreadSize : request.retryCount;
     }
 
     public final void checkBlockStatusAndSetFinishedStatus() {
         for (int i = 0; i < mBlockCount; i++) {
             Boolean blockCompleted = entry.blockCompletions.get(i);
             if (blockCompleted == null || !blockCompleted) {
-                DownloadExecutors.pool.execute(new TaskActionRunnable(this, 0));
+                DownloadExecutors.pool.execute(new TaskRunnable(this, 0));
                 return;
             }
         }
@@ -179,7 +179,7 @@ public final class DownloadTask {
 
     public final boolean saveToDatabase(DownloadEntry blockInfo) {
         try {
-            DownloadDatabase.instance.save(blockInfo);
+            DownloadDatabase.instance.updateEntry(blockInfo);
         } catch (SQLiteFullException e) {
             pause(false);
             notifyError(12, e);
@@ -352,7 +352,7 @@ public final class DownloadTask {
         values.put("lastDownloadPeriod", entry.lastDownloadPeriod);
         database.helper.getWritableDatabase().insert("tb_download", null, values);
 
-        executor.execute(new TaskActionRunnable(this, 3));
+        executor.execute(new TaskRunnable(this, 3));
     }
 
     public final void onConnectionError(int errorCode, Exception e) {
@@ -436,16 +436,16 @@ public final class DownloadTask {
         }
 
         if (needSelfDestroy) {
-            executor.execute(new TaskActionRunnable(this, 2));
-            DownloadRegistry registry = DownloadRegistryHolder.INSTANCE;
+            executor.execute(new TaskRunnable(this, 2));
+            DownloadRegistry registry = DownloadRegistryHolder.defaultInstance;
             ConcurrentHashMap<String, DownloadTask> tasks = registry.tasks;
-            if (tasks.get(request.id) != null) {
-                tasks.remove(request.id);
+            if (tasks.get(request.getContentType()) != null) {
+                tasks.remove(request.getContentType());
             }
             DownloadLog.d(request, "self-destructing... see u in the next life :) ");
             //删除表数据
             DownloadDatabase.instance.helper.getWritableDatabase()
-                    .delete("tb_download", "id=?", new String[]{request.id});
+                    .delete("tb_download", "id=?", new String[]{request.getContentType()});
             destroy = true;
 
             //关闭检测线程

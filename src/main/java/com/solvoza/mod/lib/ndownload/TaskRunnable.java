@@ -32,9 +32,9 @@ public final class TaskRunnable implements Runnable {
                 break;
 
             case 2: {
-                String uniqueId = task.request.uniqueId;
+                String uniqueId = task.request.getContentType();
                 long downloadElapsedTime = task.entry.downloadElapsedTime;
-                Handler handler = (DownloadHandler) task.handler;
+                Handler handler = (DownloadHandler) task.delivery;
                 Bundle bundle = new Bundle();
                 bundle.putString("uniqueId", uniqueId);
                 bundle.putLong("elapsedTime", downloadElapsedTime);
@@ -43,8 +43,8 @@ public final class TaskRunnable implements Runnable {
             }
 
             default: {
-                String uniqueId = task.request.uniqueId;
-                Handler handler = (DownloadHandler) task.handler;
+                String uniqueId = task.request.getContentType();
+                Handler handler = (DownloadHandler) task.delivery;
                 Bundle bundle = new Bundle();
                 bundle.putString("uniqueId", uniqueId);
                 bundle.putInt("actualThreadSize", task.threadCount);
@@ -58,22 +58,22 @@ public final class TaskRunnable implements Runnable {
      * 处理支持分段下载的逻辑
      */
     private void handleSegmentDownload() {
-        BlockDownloader[] blocks = task.blocks;
+        BlockDownloader[] blocks = task.mBlockDownloadArray;
         int threadCount = task.threadCount;
 
         // 初始化下载块和状态
         if (blocks == null || blocks.length == 0) {
-            task.blocks = new BlockDownloader[threadCount];
-            task.blockStatuses = new DownloadStatus[threadCount];
-            task.blockErrorCounts = new Integer[threadCount];
-            task.blockInUse = new Boolean[task.blockCount];
+            task.mBlockDownloadArray = new BlockDownloader[threadCount];
+            task.mBlockDownloadStatusArray = new DownloadStatus[threadCount];
+            task.mBlockErrorCountArray = new Integer[threadCount];
+            task.mBlockInUseArray = new Boolean[task.mBlockCount];
         }
 
         for (int i = 0; i < threadCount; i++) {
 
             // 如果块已经处于下载中或排队中的状态，则跳过
-            if (task.blockStatuses[i] == DownloadStatus.DOWNLOADING ||
-                    task.blockStatuses[i] == DownloadStatus.QUEUED) {
+            if (task.mBlockDownloadStatusArray[i] == DownloadStatus.DOWNLOADING ||
+                    task.mBlockDownloadStatusArray[i] == DownloadStatus.QUEUED) {
                 continue;
             }
 
@@ -81,8 +81,8 @@ public final class TaskRunnable implements Runnable {
             DownloadPair<Integer, DownloadPair<Long, Long>> allocatedBlock = allocateBlock();
 
             if (allocatedBlock == null) {
-                task.blockStatuses[i] = DownloadStatus.COMPLETED;
-                DownloadLog.logMessage(task.request, "no more available block to download.");
+                task.mBlockDownloadStatusArray[i] = DownloadStatus.COMPLETED;
+                DownloadLog.d(task.request, "no more available block to download.");
                 return;
             }
 
@@ -96,7 +96,7 @@ public final class TaskRunnable implements Runnable {
      * 分配下载块
      */
     private DownloadPair<Integer, DownloadPair<Long, Long>> allocateBlock() {
-        for (int j = 0; j < task.blockInUse.length; j++) {
+        for (int j = 0; j < task.mBlockInUseArray.length; j++) {
             Boolean isCompleted = task.entry.blockCompletions.get(j);
             Long downloadedRange = task.entry.blockDownloadedRanges.get(j);
 
@@ -112,7 +112,7 @@ public final class TaskRunnable implements Runnable {
             }
 
             // 检查块是否可用
-            Boolean isInUse = task.blockInUse[j];
+            Boolean isInUse = task.mBlockInUseArray[j];
             if (isInUse == null || !isInUse) {
                 return new DownloadPair<>(j, (DownloadPair<Long, Long>) task.entry.blockRanges.get(j));
             }
@@ -137,17 +137,17 @@ public final class TaskRunnable implements Runnable {
         long endOffset = blockRange.second;
 
         if (startOffset < endOffset) {
-            task.blockInUse[blockIndex] = true;
+            task.mBlockInUseArray[blockIndex] = true;
 
             // 创建并启动新的下载任务
-            task.blocks[i] = new BlockDownloader(task.request, i, blockIndex, startOffset, endOffset,
-                    task.listener, task);
-            task.request.entry.execute(task.blocks[i]);
+            task.mBlockDownloadArray[i] = new BlockDownloader(task.request, i, blockIndex, startOffset, endOffset,
+                    task.delivery, task);
+            task.request.executor.execute(task.mBlockDownloadArray[i]);
 
-            task.blockStatuses[i] = DownloadStatus.QUEUED;
+            task.mBlockDownloadStatusArray[i] = DownloadStatus.QUEUED;
         } else {
-            task.blockStatuses[i] = DownloadStatus.COMPLETED;
-            DownloadLog.logMessage(task.request, "position " + i + " startOffset is larger than endOffset");
+            task.mBlockDownloadStatusArray[i] = DownloadStatus.COMPLETED;
+            DownloadLog.d(task.request, "position " + i + " startOffset is larger than endOffset");
         }
     }
 
@@ -155,34 +155,34 @@ public final class TaskRunnable implements Runnable {
      * 处理不支持分段下载的逻辑
      */
     private void handleNonSegmentDownload() {
-        BlockDownloader[] blocks = task.blocks;
-        if (blocks == null || task.blockStatuses.length == 0) {
-            task.blocks = new BlockDownloader[1];
-            task.blockStatuses = new DownloadStatus[1];
-            task.blockErrorCounts = new Integer[1];
-            task.blockInUse = new Boolean[1];
+        BlockDownloader[] blocks = task.mBlockDownloadArray;
+        if (blocks == null || task.mBlockDownloadStatusArray.length == 0) {
+            task.mBlockDownloadArray = new BlockDownloader[1];
+            task.mBlockDownloadStatusArray = new DownloadStatus[1];
+            task.mBlockErrorCountArray = new Integer[1];
+            task.mBlockInUseArray = new Boolean[1];
         }
         // 当状态不为排队中、下载中或下载完成时，开始执行下载逻辑
-        if (task.blockStatuses[0] != DownloadStatus.QUEUED &&
-                task.blockStatuses[0] != DownloadStatus.DOWNLOADING &&
-                task.blockStatuses[0] != DownloadStatus.COMPLETED) {
+        if (task.mBlockDownloadStatusArray[0] != DownloadStatus.QUEUED &&
+                task.mBlockDownloadStatusArray[0] != DownloadStatus.DOWNLOADING &&
+                task.mBlockDownloadStatusArray[0] != DownloadStatus.COMPLETED) {
 
             // 不支持分段情况下，若已下载长度不为 0，则重置下载记录、删除临时文件并保存记录
             if (task.entry.currentLength != 0) {
                 task.entry.reset();
-                File tmpFile = new File(task.request.threadCount + task.request.getPath());
+                File tmpFile = new File(task.request.destinationPath + task.request.fileName);
                 //删除临时文件
                 tmpFile.delete();
-                boolean update = task.saveEntry(task.entry);
+                boolean update = task.saveToDatabase(task.entry);
                 if (!update) {
                     return;
                 }
             }
-            task.blocks[0] = new BlockDownloader(task.request, 0, 0, 0L,
-                    task.entry.contentLength, task.listener, task);
-            task.blockStatuses[0] = DownloadStatus.QUEUED;
-            task.blockErrorCounts[0] = 0;
-            task.request.entry.execute(task.blocks[0]);
+            task.mBlockDownloadArray[0] = new BlockDownloader(task.request, 0, 0, 0L,
+                    task.entry.contentLength, task.delivery, task);
+            task.mBlockDownloadStatusArray[0] = DownloadStatus.QUEUED;
+            task.mBlockErrorCountArray[0] = 0;
+            task.request.executor.execute(task.mBlockDownloadArray[0]);
 
         }
     }

@@ -1,0 +1,7 @@
+package rock.paper.scissors.download;
+
+public final class DownloadError extends Exception {
+    public DownloadError(String message) {
+        super(message);
+    }
+}

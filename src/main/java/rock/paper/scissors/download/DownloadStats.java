@@ -1,0 +1,4 @@
+package rock.paper.scissors.download;
+
+public final class DownloadStats {
+}

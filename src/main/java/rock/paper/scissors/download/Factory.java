@@ -1,0 +1,5 @@
+package rock.paper.scissors.download;
+
+public interface Factory {
+    Object create();
+}
