@@ -381,7 +381,7 @@ public final class DownloadTask {
 
     public final void updateStatus(DownloadStatus startStatus) {
 
-        if (userPause) return;
+        if (userPause || destroy) return;
 
         boolean needSelfDestroy = false;
         DownloadStatus finalState;

@@ -1,0 +1,79 @@
+package com.solvoza.mod.download.ui;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import com.solvoza.mod.stub.FileServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import rock.paper.scissors.download.DownloadDatabase;
+
+/**
+ * Starts the screen as the program does, on a fresh database and empty target folders, and runs
+ * the main looper while the downloads work.
+ */
+final class Screens {
+    static final File BASE = new File("target/game/base");
+    static final File EXTRA = new File("target/game/extra");
+
+    static void reset(long freeBytes) throws IOException {
+        DownloadDatabase.instance = null;
+        File game = new File("target/game");
+        if (game.exists()) {
+            try (var paths = Files.walk(game.toPath())) {
+                paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
+        BASE.mkdirs();
+        EXTRA.mkdirs();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (freeBytes / 4096), (int) (freeBytes / 4096),
+                (int) (freeBytes / 4096));
+    }
+
+    static FileServer serve(File root) throws IOException {
+        return new FileServer(root, 18765);
+    }
+
+    static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Runs the main looper's messages one at a time until done holds after one of them. */
+    static void runUntil(BooleanSupplier done, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!done.getAsBoolean()) {
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+                continue;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Stops what a test left running, so that nothing reaches the next test. */
+    static void stop(MainActivity activity, FileServer server) {
+        if (activity != null && activity.controller != null) {
+            activity.controller.pauseAll();
+            activity.controller.handler.target = null;
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+}
