@@ -2,8 +2,10 @@
  * Stand-in for the download server, which is outside this program: a local HTTP server over one
  * folder. GET sends a file whole or the part that a Range asks for (206 with Content-Range, the
  * end clamped to the file), HEAD sends the headers alone, every reply says Accept-Ranges: bytes,
- * and a missing file gets 404. delayMillis slows each 8 KiB it sends; bytesSent and ranges count
- * what it sent.
+ * and a missing file gets 404. A path in redirects gets a 302 to its location, gate (when set)
+ * holds every request until it opens, delayMillis slows each 8 KiB it sends; bytesSent counts what it
+ * wrote (a client that hangs up early may leave part of it unread) and ranges lists each ranged
+ * GET as "path bytes=start-end".
  */
 package com.solvoza.mod.stub;
 
@@ -16,6 +18,9 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -26,6 +31,8 @@ public final class FileServer {
     public volatile int delayMillis;
     public final AtomicLong bytesSent = new AtomicLong();
     public final List<String> ranges = new CopyOnWriteArrayList<>();
+    public final Map<String, String> redirects = new ConcurrentHashMap<>();
+    public volatile CountDownLatch gate;
 
     public FileServer(File root, int port) throws IOException {
         this.root = root;
@@ -40,6 +47,21 @@ public final class FileServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        CountDownLatch latch = gate;
+        String location = redirects.get(exchange.getRequestURI().getPath());
+        try {
+            if (latch != null) {
+                latch.await();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (location != null) {
+            exchange.getResponseHeaders().set("Location", location);
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            return;
+        }
         File file = new File(root, exchange.getRequestURI().getPath());
         if (!file.isFile()) {
             exchange.sendResponseHeaders(404, -1);
@@ -69,7 +91,7 @@ public final class FileServer {
             return;
         }
         if (range != null) {
-            ranges.add(range);
+            ranges.add(exchange.getRequestURI().getPath() + " " + range);
         }
         exchange.sendResponseHeaders(status, count);
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {

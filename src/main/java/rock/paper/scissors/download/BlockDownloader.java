@@ -39,8 +39,8 @@ public final class BlockDownloader implements Runnable {
 
     @Override
     public final void run() {
-        listener.executor.execute(new StatusNotifier(this, blockNo, DownloadStatus.DOWNLOADING));
         DownloadEntry entry = listener.entry;
+        notifyStatus(entry, DownloadStatus.DOWNLOADING);
         // the last block's end is the file's length, one past its last byte
         long expected = Math.min(end, entry.contentLength - 1) - start + 1;
         long received = 0;
@@ -86,11 +86,11 @@ public final class BlockDownloader implements Runnable {
                 return;
             }
             if (paused) {
-                listener.executor.execute(new StatusNotifier(this, blockNo, DownloadStatus.PAUSED));
+                notifyStatus(entry, DownloadStatus.PAUSED);
             } else if (received < expected) {
                 fail(10, new DownloadException2("connection closed after " + received + " of " + expected + " bytes"));
             } else {
-                listener.executor.execute(new StatusNotifier(this, blockNo, DownloadStatus.COMPLETED));
+                notifyStatus(entry, DownloadStatus.COMPLETED);
             }
         } catch (IOException e) {
             fail(10, e);
@@ -123,6 +123,19 @@ public final class BlockDownloader implements Runnable {
         speedBundle.putFloat("speed", speed);
         target.sendMessage(DownloadHandler.createMessage(3, speedBundle));
         return true;
+    }
+
+    /**
+     * Runs a StatusNotifier on the task's executor, holding the entry so that no block changes it
+     * while the notifier saves it.
+     */
+    public final void notifyStatus(DownloadEntry entry, DownloadStatus status) {
+        StatusNotifier notifier = new StatusNotifier(this, blockNo, status);
+        listener.executor.execute(() -> {
+            synchronized (entry) {
+                notifier.run();
+            }
+        });
     }
 
     public final void fail(int errorCode, Exception e) {

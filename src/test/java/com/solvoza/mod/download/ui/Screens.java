@@ -70,7 +70,6 @@ final class Screens {
     static void stop(MainActivity activity, FileServer server) {
         if (activity != null && activity.controller != null) {
             activity.controller.pauseAll();
-            activity.controller.handler.target = null;
         }
         if (server != null) {
             server.stop();
