@@ -1,0 +1,117 @@
+package rock.paper.scissors.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.util.DisplayMetrics;
+import android.view.View.MeasureSpec;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Runs at hdpi (density 1.5) so that dp and sp conversions are visible; native graphics measure text. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "hdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProgressBarViewTest {
+
+    private ProgressBarView view;
+    private DisplayMetrics metrics;
+
+    @Before
+    public void setUp() {
+        view = new ProgressBarView(RuntimeEnvironment.getApplication());
+        metrics = view.getResources().getDisplayMetrics();
+    }
+
+    @Test
+    public void progressIsCappedAt100AndLabelIsRemeasured() {
+        view.setProgress(5);
+        int narrow = view.textBounds.width();
+        view.setProgress(150);
+        assertEquals(100, view.progress);
+        Rect expected = new Rect();
+        view.textPaint.getTextBounds("100%", 0, 4, expected);
+        assertEquals(expected, view.textBounds);
+        assertTrue(view.textBounds.width() > narrow);
+    }
+
+    @Test
+    public void measureUsesMinimumUnlessExact() {
+        int minWidth = (int) (208 * metrics.density);
+        int minHeight = (int) (view.barHeight + view.progressTextGap + view.textBounds.height());
+        view.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(minWidth, view.getMeasuredWidth());
+        assertEquals(minHeight, view.getMeasuredHeight());
+        view.measure(MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(40, MeasureSpec.EXACTLY));
+        assertEquals(500, view.getMeasuredWidth());
+        assertEquals(40, view.getMeasuredHeight());
+        view.setMinimumWidth(minWidth + 10);
+        view.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(minWidth + 10, view.getMeasuredWidth());
+    }
+
+    @Test
+    public void drawSizesFillAndCentresLabelOnItsEnd() {
+        int width = 400;
+        int radius = (int) view.cornerRadius;
+        assertEquals((int) (4 * metrics.density), radius);
+        view.layout(0, 0, width, 60);
+        List<String> labels = new ArrayList<>();
+        List<Float> xs = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(width, 60, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(text);
+                xs.add(x);
+                super.drawText(text, x, y, paint);
+            }
+        };
+        view.draw(canvas);
+        assertEquals(2 * radius, view.progressDrawable.getBounds().right);
+        assertEquals((int) view.barHeight, view.progressDrawable.getBounds().bottom);
+
+        view.setProgress(50);
+        view.draw(canvas);
+        int right = 2 * radius + (width - 2 * radius) * 50 / 100;
+        assertEquals(right, view.progressDrawable.getBounds().right);
+        assertEquals(List.of("0%", "50%"), labels);
+        assertEquals(right - view.textBounds.width() / 2, xs.get(1), 0f);
+
+        view.setDrawProgressText(false);
+        view.draw(canvas);
+        assertEquals(2, labels.size());
+    }
+
+    @Test
+    public void settersConvertUnitsAndUpdatePaint() {
+        view.setProgressTextColor(Color.RED);
+        assertEquals(Color.RED, view.progressTextColor);
+        assertEquals(Color.RED, view.textPaint.getColor());
+
+        view.setProgressTextGap(10);
+        assertEquals(10 * metrics.density, view.progressTextGap, 0.001f);
+
+        int height = view.textBounds.height();
+        view.setProgressTextSize(24);
+        assertEquals(24 * metrics.scaledDensity, view.progressTextSize, 0.001f);
+        assertEquals(view.progressTextSize, view.textPaint.getTextSize(), 0.001f);
+        assertTrue(view.textBounds.height() > height);
+    }
+}
