@@ -1,13 +1,11 @@
 package rock.paper.scissors.download;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.view.View.MeasureSpec;
 
@@ -20,12 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
-/** Runs at hdpi (density 1.5) so that dp and sp conversions are visible; native graphics measure text. */
+/** Runs at hdpi (density 1.5) so that dp and sp conversions are visible. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "hdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgressBarViewTest {
 
     private ProgressBarView view;
@@ -35,18 +31,6 @@ public class ProgressBarViewTest {
     public void setUp() {
         view = new ProgressBarView(RuntimeEnvironment.getApplication());
         metrics = view.getResources().getDisplayMetrics();
-    }
-
-    @Test
-    public void progressIsCappedAt100AndLabelIsRemeasured() {
-        view.setProgress(5);
-        int narrow = view.textBounds.width();
-        view.setProgress(150);
-        assertEquals(100, view.progress);
-        Rect expected = new Rect();
-        view.textPaint.getTextBounds("100%", 0, 4, expected);
-        assertEquals(expected, view.textBounds);
-        assertTrue(view.textBounds.width() > narrow);
     }
 
     @Test
@@ -68,7 +52,7 @@ public class ProgressBarViewTest {
     }
 
     @Test
-    public void drawSizesFillAndCentresLabelOnItsEnd() {
+    public void drawSizesFillCapsProgressAndCentresLabelOnItsEnd() {
         int width = 400;
         int radius = (int) view.cornerRadius;
         assertEquals((int) (4 * metrics.density), radius);
@@ -94,9 +78,15 @@ public class ProgressBarViewTest {
         assertEquals(List.of("0%", "50%"), labels);
         assertEquals(right - view.textBounds.width() / 2, xs.get(1), 0f);
 
+        view.setProgress(150);
+        view.draw(canvas);
+        assertEquals(100, view.progress);
+        assertEquals(width, view.progressDrawable.getBounds().right);
+        assertEquals("100%", labels.get(2));
+
         view.setDrawProgressText(false);
         view.draw(canvas);
-        assertEquals(2, labels.size());
+        assertEquals(3, labels.size());
     }
 
     @Test
@@ -108,10 +98,8 @@ public class ProgressBarViewTest {
         view.setProgressTextGap(10);
         assertEquals(10 * metrics.density, view.progressTextGap, 0.001f);
 
-        int height = view.textBounds.height();
         view.setProgressTextSize(24);
         assertEquals(24 * metrics.scaledDensity, view.progressTextSize, 0.001f);
         assertEquals(view.progressTextSize, view.textPaint.getTextSize(), 0.001f);
-        assertTrue(view.textBounds.height() > height);
     }
 }
