@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Comparator;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import rock.paper.scissors.download.DownloadDatabase;
+import rock.paper.scissors.download.DownloadScheduler;
+import rock.paper.scissors.download.FileEntry;
 
 /**
  * Starts the screen as the program does, on a fresh database and empty target folders, and runs
@@ -66,10 +69,30 @@ final class Screens {
         }
     }
 
-    /** Stops what a test left running, so that nothing reaches the next test. */
+    /**
+     * Stops what a test left running, as the end of the app's process would, so that nothing
+     * reaches the next test: the tasks pause, no retry or queued probe of theirs runs later, and
+     * an unzip that is under way finishes without telling the screen.
+     */
     static void stop(MainActivity activity, FileServer server) {
         if (activity != null && activity.controller != null) {
             activity.controller.pauseAll();
+            for (FileEntry entry : (Iterable<FileEntry>) activity.controller.downloadTasks) {
+                entry.info.destroy = true;
+                if (entry.info.mTaskErrorCheckTimer != null) {
+                    entry.info.mTaskErrorCheckTimer.cancel();
+                }
+                ((ExecutorService) entry.info.request.executor).shutdownNow();
+            }
+            DownloadScheduler unzip = activity.controller.downloadQueue.scheduler;
+            if (unzip != null) {
+                unzip.handler.target = null;
+                try {
+                    unzip.join(10_000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
         if (server != null) {
             server.stop();
