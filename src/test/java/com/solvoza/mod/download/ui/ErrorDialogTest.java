@@ -2,6 +2,7 @@ package com.solvoza.mod.download.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,24 @@ public class ErrorDialogTest {
 
         assertFalse(dialog.isShowing());
         Screens.runUntil(() -> activity.controller.completed, 20_000);
+    }
+
+    @Test
+    public void aBlockCutOffMidwayIsRetriedByTheTaskWithoutADialog() throws Exception {
+        server = Screens.serve(SERVED);
+        server.delayMillis = 30;
+        activity = Screens.start();
+        Screens.runUntil(() -> server.ranges.size() == 2, 10_000);
+        Thread.sleep(300);
+
+        server.stop();
+        Thread.sleep(1_000);
+        server = Screens.serve(SERVED);
+
+        Screens.runUntil(() -> activity.controller.completed, 20_000);
+        assertTrue(server.ranges.stream().anyMatch(range ->
+                range.startsWith("/res_base.zip bytes=") && !range.startsWith("/res_base.zip bytes=0-")));
+        assertNull(activity.dialog);
     }
 
     @Test
