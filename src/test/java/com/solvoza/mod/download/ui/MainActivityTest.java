@@ -13,8 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,22 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        Screens.reset(1L << 30);
-    }
-
-    @After
-    public void tearDown() {
-        Screens.stop(activity, null);
-    }
+public class MainActivityTest extends ScreenTestBase {
 
     @Test
     public void showsTheScreenInTheGamesOrientation() {
-        activity = Screens.start();
+        activity = start();
 
         assertFalse(activity.isFinishing());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
@@ -65,9 +52,11 @@ public class MainActivityTest {
     @Test
     @Config(qualifiers = "port")
     public void rotationSwapsTheBackgroundAndMargins() {
-        activity = Screens.start();
+        activity = start();
         float density = activity.getResources().getDisplayMetrics().density;
         assertEquals(Math.round(116 * density), bottomMargin());
+        assertEquals(Math.round(200 * density),
+                ((ViewGroup.MarginLayoutParams) activity.contentLayout.getLayoutParams()).topMargin);
         assertEquals(9, background().getWidth());
 
         RuntimeEnvironment.setQualifiers("land");

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
-import com.solvoza.mod.stub.FileServer;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,26 +21,17 @@ import rock.paper.scissors.download.DownloadDatabase;
 import rock.paper.scissors.download.FileEntry;
 
 @RunWith(RobolectricTestRunner.class)
-public class PauseResumeTest {
-    private static final File SERVED = new File("stubs/served");
-    private FileServer server;
-    private MainActivity activity;
+public class PauseResumeTest extends ScreenTestBase {
 
     @Before
-    public void setUp() throws Exception {
-        Screens.reset(1L << 30);
-        server = Screens.serve(SERVED);
+    public void serveSlowly() throws Exception {
+        server = serve(SERVED);
         server.delayMillis = 30;
-    }
-
-    @After
-    public void tearDown() {
-        Screens.stop(activity, server);
     }
 
     private void assertDownloaded() throws Exception {
         assertArrayEquals(Files.readAllBytes(new File(SERVED, "res_base.zip").toPath()),
-                Files.readAllBytes(new File(Screens.BASE, "res_base").toPath()));
+                Files.readAllBytes(new File(BASE, "res_base").toPath()));
     }
 
     private DownloadEntry baseEntry() {
@@ -57,8 +45,8 @@ public class PauseResumeTest {
 
     @Test
     public void pauseStopsTheBytesAndResumeFinishes() throws Exception {
-        activity = Screens.start();
-        Screens.runUntil(() -> baseEntry().currentLength > 100_000, 10_000);
+        activity = start();
+        runUntil(() -> baseEntry().currentLength > 100_000, 10_000);
 
         activity.pauseButton.performClick();
         assertEquals("继续", activity.pauseButton.getText().toString());
@@ -69,7 +57,7 @@ public class PauseResumeTest {
 
         activity.pauseButton.performClick();
         assertEquals("暂停", activity.pauseButton.getText().toString());
-        Screens.runUntil(() -> activity.controller.completed, 20_000);
+        runUntil(() -> activity.controller.completed, 20_000);
         assertDownloaded();
         assertTrue(server.ranges.contains("/res_base.zip bytes=" + paused + "-" + new File(SERVED, "res_base.zip").length()));
     }
@@ -77,13 +65,13 @@ public class PauseResumeTest {
     @Test
     public void aRestartDownloadsOnlyWhatIsMissingInBlocks() throws Exception {
         server.gate = new CountDownLatch(1);
-        activity = Screens.start();
+        activity = start();
         for (FileEntry entry : (Iterable<FileEntry>) activity.controller.downloadTasks) {
             entry.info.mBlockLength = 100_000;
         }
         server.gate.countDown();
-        Screens.runUntil(() -> baseEntry().currentLength > 200_000, 10_000);
-        Screens.stop(activity, null);
+        runUntil(() -> baseEntry().currentLength > 200_000, 10_000);
+        stop(activity, null);
         Thread.sleep(500);
 
         long saved;
@@ -100,8 +88,8 @@ public class PauseResumeTest {
         server.ranges.clear();
 
         DownloadDatabase.instance = null;
-        activity = Screens.start();
-        Screens.runUntil(() -> activity.controller.completed, 20_000);
+        activity = start();
+        runUntil(() -> activity.controller.completed, 20_000);
 
         assertDownloaded();
         long fetched = 0;

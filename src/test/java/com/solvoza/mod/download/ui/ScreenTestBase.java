@@ -15,6 +15,8 @@ import java.util.Comparator;
 import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -24,12 +26,25 @@ import rock.paper.scissors.download.DownloadScheduler;
 import rock.paper.scissors.download.FileEntry;
 
 /**
- * Starts the screen as the program does, on a fresh database and empty target folders, and runs
- * the main looper while the downloads work.
+ * Starts the screen as the program does, on a fresh database, empty target folders and 1 GiB free,
+ * runs the main looper while the downloads work, and stops what a test started.
  */
-final class Screens {
+abstract class ScreenTestBase {
+    static final File SERVED = new File("stubs/served");
     static final File BASE = new File("target/game/base");
     static final File EXTRA = new File("target/game/extra");
+    FileServer server;
+    MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        reset(1L << 30);
+    }
+
+    @After
+    public void tearDown() {
+        stop(activity, server);
+    }
 
     static void reset(long freeBytes) throws IOException {
         DownloadDatabase.instance = null;
