@@ -1,8 +1,8 @@
 /*
  * Stand-in for the download server, which is outside this program: a local HTTP server over one
  * folder. GET sends a file whole or the part that a Range asks for (206 with Content-Range, the
- * end clamped to the file), HEAD sends the headers alone, every reply says Accept-Ranges: bytes,
- * and a missing file gets 404. A path in redirects gets a 302 to its location, gate (when set)
+ * end clamped to the file), HEAD sends the headers alone, every reply says Accept-Ranges: bytes
+ * (with acceptRanges off, Range is ignored and not offered), and a missing file gets 404. A path in redirects gets a 302 to its location, gate (when set)
  * holds every request until it opens, delayMillis slows each 8 KiB it sends; bytesSent counts what it
  * wrote (a client that hangs up early may leave part of it unread) and ranges lists each ranged
  * GET as "path bytes=start-end".
@@ -29,6 +29,7 @@ public final class FileServer {
     public final HttpServer server;
     public final File root;
     public volatile int delayMillis;
+    public volatile boolean acceptRanges = true;
     public final AtomicLong bytesSent = new AtomicLong();
     public final List<String> ranges = new CopyOnWriteArrayList<>();
     public final Map<String, String> redirects = new ConcurrentHashMap<>();
@@ -72,8 +73,11 @@ public final class FileServer {
         long start = 0;
         long end = length - 1;
         int status = 200;
-        String range = exchange.getRequestHeaders().getFirst("Range");
-        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        String asked = exchange.getRequestHeaders().getFirst("Range");
+        String range = acceptRanges ? asked : null;
+        if (acceptRanges) {
+            exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        }
         if (range != null && range.startsWith("bytes=")) {
             String[] bounds = range.substring(6).split("-", 2);
             start = Long.parseLong(bounds[0]);
@@ -90,8 +94,8 @@ public final class FileServer {
             exchange.close();
             return;
         }
-        if (range != null) {
-            ranges.add(exchange.getRequestURI().getPath() + " " + range);
+        if (asked != null) {
+            ranges.add(exchange.getRequestURI().getPath() + " " + asked);
         }
         exchange.sendResponseHeaders(status, count);
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {

@@ -72,6 +72,19 @@ public class DownloadFlowTest extends ScreenTestBase {
     }
 
     @Test
+    public void downloadsWholeFilesFromAServerWithoutRanges() throws Exception {
+        server = serve(SERVED);
+        server.acceptRanges = false;
+
+        activity = start();
+        runUntil(() -> activity.controller.completed, 30_000);
+
+        assertArrayEquals(Files.readAllBytes(new File(SERVED, "res_base.zip").toPath()),
+                Files.readAllBytes(new File(BASE, "res_base").toPath()));
+        assertTrue(server.ranges.isEmpty());
+    }
+
+    @Test
     public void unpacksEachZipRecordsItAndDeletesIt() throws Exception {
         server = serve(SERVED);
 
