@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends ScreenTestBase {
@@ -52,15 +54,18 @@ public class MainActivityTest extends ScreenTestBase {
     @Test
     @Config(qualifiers = "port")
     public void rotationSwapsTheBackgroundAndMargins() {
-        activity = start();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         float density = activity.getResources().getDisplayMetrics().density;
         assertEquals(Math.round(116 * density), bottomMargin());
         assertEquals(Math.round(200 * density),
                 ((ViewGroup.MarginLayoutParams) activity.contentLayout.getLayoutParams()).topMargin);
         assertEquals(9, background().getWidth());
 
-        RuntimeEnvironment.setQualifiers("land");
-        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange();
+
+        assertSame(activity, screen.get());
 
         assertEquals(Math.round(60 * density), bottomMargin());
         assertEquals(Math.round(64 * density),
