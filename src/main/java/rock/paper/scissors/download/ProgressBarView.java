@@ -168,6 +168,13 @@ public final class ProgressBarView extends View {
         canvas.restore();
     }
 
+    /** A new width makes both bounds stale, so onDraw recomputes them. */
+    @Override
+    public final void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        dirtyFlags |= DIRTY_FLAG_PROGRESS | DIRTY_FLAG_PROGRESS_DRAWABLE;
+    }
+
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int minWidth = getSuggestedMinimumWidth();
@@ -201,7 +208,8 @@ public final class ProgressBarView extends View {
     }
 
     /**
-     * Marks both bounds dirty. It invalidates only when at least one flag was newly set.
+     * Gives both drawables the radius and marks both bounds dirty. It invalidates only when at
+     * least one flag was newly set.
      */
     public void setCornerRadius(float cornerRadius) {
         if (this.cornerRadius == cornerRadius) {
@@ -209,6 +217,8 @@ public final class ProgressBarView extends View {
         }
 
         this.cornerRadius = cornerRadius;
+        backgroundDrawable.setCornerRadius(cornerRadius);
+        progressDrawable.setCornerRadius(cornerRadius);
 
         boolean dirty = false;
         if ((dirtyFlags & DIRTY_FLAG_PROGRESS) == 0) {

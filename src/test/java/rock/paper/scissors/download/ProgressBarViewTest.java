@@ -90,6 +90,25 @@ public class ProgressBarViewTest {
     }
 
     @Test
+    public void aNewWidthOrRadiusReachesTheDrawables() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(600, 60, Bitmap.Config.ARGB_8888));
+        int radius = (int) view.cornerRadius;
+        view.setProgress(50);
+        view.layout(0, 0, 400, 60);
+        view.draw(canvas);
+        view.layout(0, 0, 600, 60);
+        view.draw(canvas);
+        assertEquals(600, view.layerDrawable.getBounds().right);
+        assertEquals(2 * radius + (600 - 2 * radius) * 50 / 100, view.progressDrawable.getBounds().right);
+
+        view.setCornerRadius(20);
+        assertEquals(20, view.backgroundDrawable.getCornerRadius(), 0f);
+        assertEquals(20, view.progressDrawable.getCornerRadius(), 0f);
+        view.draw(canvas);
+        assertEquals(40 + (600 - 40) * 50 / 100, view.progressDrawable.getBounds().right);
+    }
+
+    @Test
     public void settersConvertUnitsAndUpdatePaint() {
         view.setProgressTextColor(Color.RED);
         assertEquals(Color.RED, view.progressTextColor);
