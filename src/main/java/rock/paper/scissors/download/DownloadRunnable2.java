@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.solvoza.mod.lib.ndownload.DownloadTask;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -89,8 +90,10 @@ public final class DownloadRunnable2 implements Runnable {
             case HttpURLConnection.HTTP_FORBIDDEN:
                 // For a 403, the error body is read in full and becomes the exception message.
                 StringBuilder errorMessage = new StringBuilder();
+                // A reply without a body has no error stream, and gives an empty message.
                 InputStream error = connection.getErrorStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(error));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(
+                        error != null ? error : new ByteArrayInputStream(new byte[0])));
                 String line;
                 while ((line = reader.readLine()) != null) {
                     errorMessage.append(line);
@@ -183,9 +186,11 @@ public final class DownloadRunnable2 implements Runnable {
             if (!file.exists()) {
                 File parentFile = file.getParentFile();
                 if (parentFile != null && (parentFile.exists() || parentFile.mkdirs())) {
-                    RandomAccessFile accessFile = new RandomAccessFile(file, "rw");
-                    accessFile.setLength(contentLength);
-                    accessFile.close();
+                    // A reply without a length (-1) throws here and ends as error 10, as the
+                    // blocks start only once every zip's length is known.
+                    try (RandomAccessFile accessFile = new RandomAccessFile(file, "rw")) {
+                        accessFile.setLength(contentLength);
+                    }
                 }
             }
             listener.onConnectionCompleted(contentLength, isSupportRanges);
