@@ -70,7 +70,7 @@ public final class DownloadDatabase
 			e.isRangeSupported = isSupportRange;
 			e.blockLength = rawQuery.getLong(rawQuery.getColumnIndexOrThrow("blockLength"));
 			e.blockCount = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("blockCount"));
-			e.downloadElapsedTime = rawQuery.getInt(rawQuery.getColumnIndexOrThrow("downloadElapsedTime"));
+			e.downloadElapsedTime = rawQuery.getLong(rawQuery.getColumnIndexOrThrow("downloadElapsedTime"));
 			e.lastDownloadPeriod = rawQuery.getString(rawQuery.getColumnIndexOrThrow("lastDownloadPeriod"));
 		}
 		rawQuery.close();

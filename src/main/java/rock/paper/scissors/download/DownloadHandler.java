@@ -91,6 +91,8 @@ public final class DownloadHandler
                             final String key = DownloadLog.keyOf(absolutePath);
                             context.getSharedPreferences("prefs_obb_manager", 0).edit().putStringSet(key, entryPaths).apply();
                         } catch (ZipException ex2) {
+                            resourceDownloader2.handleError(ex2);
+                            return;
                         }
                         final String unzipPath = file.getAbsolutePath();
                         resourceDownloader2.unzipRecords.add(unzipPath);

@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import rock.paper.scissors.download.ActionClickListener;
 import rock.paper.scissors.download.Analytics;
@@ -93,9 +94,9 @@ implements Marker
         String uri = width > height ? "ml_assets/download/bg_landscape.webp" : "ml_assets/download/bg_portrait.webp";
 
         Drawable background = null;
-        try
+        try (InputStream in = getAssets().open(uri))
         {
-            background = Drawable.createFromStream(getAssets().open(uri), null);
+            background = Drawable.createFromStream(in, null);
         }
         catch (IOException e)
         {
@@ -193,9 +194,9 @@ implements Marker
         String uri = width > height ? "ml_assets/download/bg_landscape.webp" : "ml_assets/download/bg_portrait.webp";
 
         Drawable background = null;
-        try
+        try (InputStream in = getAssets().open(uri))
         {
-            background = Drawable.createFromStream(getAssets().open(uri), null);
+            background = Drawable.createFromStream(in, null);
         }
         catch (IOException e)
         {
@@ -211,9 +212,9 @@ implements Marker
 
         ImageView logoView = new ImageView(this);
         Drawable logo = null;
-        try
+        try (InputStream in = getAssets().open("ml_assets/download/mars_logo.webp"))
         {
-            logo = Drawable.createFromStream(getAssets().open("ml_assets/download/mars_logo.webp"), null);
+            logo = Drawable.createFromStream(in, null);
         }
         catch (IOException e)
         {
