@@ -54,7 +54,7 @@ public final class BlockDownloader implements Runnable {
             int responseCode = connection.getResponseCode();
             if (responseCode >= 400) {
                 fail(responseCode == 404 ? 2 : responseCode == 403 ? 15 : 11,
-                        new DownloadException2("HTTP " + responseCode));
+                        new HttpStatusException("HTTP " + responseCode));
                 return;
             }
             try (InputStream in = connection.getInputStream();
@@ -88,7 +88,7 @@ public final class BlockDownloader implements Runnable {
             if (paused) {
                 notifyStatus(entry, DownloadStatus.PAUSED);
             } else if (received < expected) {
-                fail(10, new DownloadException2("connection closed after " + received + " of " + expected + " bytes"));
+                fail(10, new HttpStatusException("connection closed after " + received + " of " + expected + " bytes"));
             } else {
                 notifyStatus(entry, DownloadStatus.COMPLETED);
             }

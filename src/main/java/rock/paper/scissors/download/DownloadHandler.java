@@ -33,7 +33,7 @@ public final class DownloadHandler
         this.state = 1;
     }
 
-    public DownloadHandler(final DownloadListener2 resourceTarget) {
+    public DownloadHandler(final ResourceCallback resourceTarget) {
         super(Looper.getMainLooper());
         this.state = 0;
         this.target = resourceTarget;
@@ -57,7 +57,7 @@ public final class DownloadHandler
     public final void handleMessage(final Message message) {
         switch (this.state) {
             default: {
-                final DownloadListener2 target = (DownloadListener2) this.target;
+                final ResourceCallback target = (ResourceCallback) this.target;
                 if (target == null) {
                     return;
                 }

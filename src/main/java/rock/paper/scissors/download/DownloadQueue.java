@@ -20,7 +20,7 @@ public final class DownloadQueue {
 	public final ArrayList<FieldBinding> tasks = new ArrayList<>();
 	
 	public DownloadScheduler scheduler;
-	public DownloadListener2 listener;
+	public ResourceCallback listener;
 	
 	public boolean started;
 }

@@ -35,7 +35,7 @@ import net.lingala.zip4j.ZipFile;
 /**
  * 下载协调器，负责管理 DownloadTask 实例、解压队列以及 UI 回调的单向通信
  */
-public final class ResourceDownloader implements DownloadListener2 {
+public final class ResourceDownloader implements ResourceCallback {
     // 运行状态标志
     public boolean running;
     public int retryCount;
@@ -229,7 +229,7 @@ public final class ResourceDownloader implements DownloadListener2 {
                         task.executor.execute(new StatusChangedRunnable(task, status));
                         if (task.entry.contentLength == 0L) {
                             DownloadRequest request = task.request;
-                            request.executor.execute(new DownloadRunnable2(request, task));
+                            request.executor.execute(new ZeroLengthRunnable(request, task));
                         } else {
                             task.checkBlockStatusAndSetFinishedStatus();
                         }

@@ -20,7 +20,7 @@ public final class RetryTimerTask extends TimerTask {
     @Override
     public final void run() {
         if (mode == 0) {
-            task.request.executor.execute(new DownloadRunnable2(task.request, task));
+            task.request.executor.execute(new ZeroLengthRunnable(task.request, task));
         } else {
             task.executor.execute(task::checkBlockStatusAndSetFinishedStatus);
         }

@@ -4,7 +4,7 @@ import com.solvoza.mod.lib.ndownload.DownloadTask;
 
 import java.net.HttpURLConnection;
 
-public final class DownloadRunnable3 implements Runnable {
+public final class ResponseRunnable implements Runnable {
     public final DownloadTask downloader;
     public final Object payload;
     public final int mode;
@@ -13,7 +13,7 @@ public final class DownloadRunnable3 implements Runnable {
     /**
      * The connection argument is not stored; only the task, payload and mode are kept.
      */
-    public DownloadRunnable3(DownloadTask downloadTask, HttpURLConnection httpURLConnection, Object obj, int operation) {
+    public ResponseRunnable(DownloadTask downloadTask, HttpURLConnection httpURLConnection, Object obj, int operation) {
         mode = operation;
         downloader = downloadTask;
         payload = obj;

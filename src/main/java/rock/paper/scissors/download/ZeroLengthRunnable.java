@@ -19,13 +19,13 @@ import java.util.HashMap;
  * Resolves the download URL before any data moves. It follows redirects, reports the total length
  * and range support to the listener, and creates the target file at its final size.
  */
-public final class DownloadRunnable2 implements Runnable {
+public final class ZeroLengthRunnable implements Runnable {
 
     public final DownloadRequest task;
     public final DownloadTask listener;
     public final ConnectionFactory connector;
 
-    public DownloadRunnable2(DownloadRequest task, DownloadTask listener) {
+    public ZeroLengthRunnable(DownloadRequest task, DownloadTask listener) {
         this.task = task;
         this.listener = listener;
         this.connector = task.callback;
@@ -118,7 +118,7 @@ public final class DownloadRunnable2 implements Runnable {
                     // overwritten.
                     DownloadLog.d(listener.request, "onUrlRedirecting-> " + task.url);
                     listener.executor.execute(
-                            new DownloadRunnable3(listener, connection, task, 1));
+                            new ResponseRunnable(listener, connection, task, 1));
                 }
                 redirectUrl = connection.getHeaderField("Location");
                 // The next openConnection2 call reads task.url, so this is what moves the request
@@ -139,7 +139,7 @@ public final class DownloadRunnable2 implements Runnable {
                 if (++redirectionCount > 5) {
                     // The count is checked after the next connection is opened. A sixth hop throws
                     // even if it returns 200, and the catch below reports it as error 10.
-                    throw new DownloadException2("Redirect over 5 times with this " + redirectUrl);
+                    throw new HttpStatusException("Redirect over 5 times with this " + redirectUrl);
                 }
                 needRedirect = responseCode == HttpURLConnection.HTTP_MOVED_TEMP
                         || responseCode == HttpURLConnection.HTTP_MOVED_PERM;
@@ -149,7 +149,7 @@ public final class DownloadRunnable2 implements Runnable {
                 DownloadLog.d(listener.request, "onUrlRedirected-> " + redirectUrl);
                 listener.entry.url = redirectUrl;
                 listener.executor.execute(
-                        new DownloadRunnable3(listener, connection, redirectUrl, 0));
+                        new ResponseRunnable(listener, connection, redirectUrl, 0));
             }
             /*
              * 1、获取总数据

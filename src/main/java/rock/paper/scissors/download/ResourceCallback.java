@@ -3,7 +3,7 @@
  */
 package rock.paper.scissors.download;
 
-public interface DownloadListener2 {
+public interface ResourceCallback {
     void startDownloads();
 
     void onDownloadFinished();

@@ -8,8 +8,8 @@ import java.io.IOException;
 /**
  * Custom exception class for the Downloads
  */
-public final class DownloadException2 extends IOException {
-    public DownloadException2(String errorMessage) {
+public final class HttpStatusException extends IOException {
+    public HttpStatusException(String errorMessage) {
         super(errorMessage);
     }
 }
