@@ -17,29 +17,29 @@ import java.net.HttpURLConnection;
  * its errors through the task's checkAndRetryDownloadErrorBlock.
  */
 public final class BlockDownloader implements Runnable {
-    public final DownloadRequest task;
+    public final DownloadRequest request;
     public final int threadId;
     public final int blockNo;
     public final long start;
     public final long end;
     public final DownloadListener handler;
-    public final DownloadTask listener;
+    public final DownloadTask task;
     public volatile boolean paused;
 
     public BlockDownloader(DownloadRequest request, int threadId, int blockNo, long start, long end,
                            DownloadListener handler, DownloadTask task) {
-        this.task = request;
+        this.request = request;
         this.threadId = threadId;
         this.blockNo = blockNo;
         this.start = start;
         this.end = end;
         this.handler = handler;
-        this.listener = task;
+        this.task = task;
     }
 
     @Override
     public final void run() {
-        DownloadEntry entry = listener.entry;
+        DownloadEntry entry = task.entry;
         notifyStatus(entry, DownloadStatus.DOWNLOADING);
         // the last block's end is the file's length, one past its last byte
         long expected = Math.min(end, entry.contentLength - 1) - start + 1;
@@ -49,8 +49,8 @@ public final class BlockDownloader implements Runnable {
         HttpURLConnection connection = null;
         try {
             connection = entry.isRangeSupported
-                    ? task.callback.openConnection2(task.getRedirectedUrl(), start, end)
-                    : task.callback.openConnection2(task.getRedirectedUrl(), -1, -1);
+                    ? request.connectionFactory.openConnection(request.getRedirectedUrl(), start, end)
+                    : request.connectionFactory.openConnection(request.getRedirectedUrl(), -1, -1);
             int responseCode = connection.getResponseCode();
             if (responseCode >= 400) {
                 fail(responseCode == 404 ? 2 : responseCode == 403 ? 15 : 11,
@@ -58,7 +58,7 @@ public final class BlockDownloader implements Runnable {
                 return;
             }
             try (InputStream in = connection.getInputStream();
-                 RandomAccessFile file = new RandomAccessFile(task.destinationPath + task.fileName, "rw")) {
+                 RandomAccessFile file = new RandomAccessFile(request.destinationPath + request.fileName, "rw")) {
                 file.seek(start);
                 byte[] buffer = new byte[8192];
                 int count;
@@ -108,18 +108,18 @@ public final class BlockDownloader implements Runnable {
     public final boolean report(DownloadEntry entry, float speed) {
         float progress;
         synchronized (entry) {
-            if (!listener.saveToDatabase(entry)) {
+            if (!task.saveToDatabase(entry)) {
                 return false;
             }
             progress = entry.contentLength > 0 ? entry.currentLength / (float) entry.contentLength : 0;
         }
         Bundle bundle = new Bundle();
-        bundle.putString("uniqueId", task.getContentType());
+        bundle.putString("uniqueId", request.getKey());
         bundle.putFloat("progress", progress);
         DownloadHandler target = (DownloadHandler) handler;
         target.sendMessage(DownloadHandler.createMessage(2, bundle));
         Bundle speedBundle = new Bundle();
-        speedBundle.putString("uniqueId", task.getContentType());
+        speedBundle.putString("uniqueId", request.getKey());
         speedBundle.putFloat("speed", speed);
         target.sendMessage(DownloadHandler.createMessage(3, speedBundle));
         return true;
@@ -131,7 +131,7 @@ public final class BlockDownloader implements Runnable {
      */
     public final void notifyStatus(DownloadEntry entry, DownloadStatus status) {
         StatusNotifier notifier = new StatusNotifier(this, blockNo, status);
-        listener.executor.execute(() -> {
+        task.executor.execute(() -> {
             synchronized (entry) {
                 notifier.run();
             }
@@ -139,7 +139,7 @@ public final class BlockDownloader implements Runnable {
     }
 
     public final void fail(int errorCode, Exception e) {
-        DownloadLog.d(task, "block " + blockNo + " failed: " + ErrorCodes.describe(errorCode));
-        listener.executor.execute(() -> listener.checkAndRetryDownloadErrorBlock(threadId, blockNo, errorCode, e));
+        DownloadLog.d(request, "block " + blockNo + " failed: " + ErrorCodes.describe(errorCode));
+        task.executor.execute(() -> task.checkAndRetryDownloadErrorBlock(threadId, blockNo, errorCode, e));
     }
 }

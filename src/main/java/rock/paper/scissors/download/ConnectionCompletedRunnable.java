@@ -21,7 +21,7 @@ public final class ConnectionCompletedRunnable implements Runnable {
     @Override
     public final void run() {
         Bundle bundle = new Bundle();
-        bundle.putString("uniqueId", task.request.getContentType());
+        bundle.putString("uniqueId", task.request.getKey());
         bundle.putLong("fileSize", fileSize);
         ((DownloadHandler) task.delivery).sendMessage(DownloadHandler.createMessage(4, bundle));
     }

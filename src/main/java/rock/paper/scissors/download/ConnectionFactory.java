@@ -12,7 +12,7 @@ public final class ConnectionFactory implements Decryptor {
      * Opens a GET request with 5-second connect and read timeouts and does not follow redirects.
      * Synchronized because the blocks of one download share this factory and its field.
      */
-    public final synchronized HttpURLConnection openConnection2(String urladdress,long start, long end) throws IOException {
+    public final synchronized HttpURLConnection openConnection(String urladdress,long start, long end) throws IOException {
         connection = (HttpURLConnection) new URL(urladdress).openConnection();
         ((HttpURLConnection) connection).setReadTimeout(5000);
         ((HttpURLConnection) connection).setConnectTimeout(5000);

@@ -1,6 +1,6 @@
 /*
- * A mutable holder for one download's settings: source url, headers, destination, retry settings,
- * executor and callbacks.
+ * A mutable holder for one download's settings: source url, key, headers, destination, thread
+ * count, executor, connection factory, analytics client and the handler that takes its events.
  */
 package rock.paper.scissors.download;
 
@@ -12,13 +12,13 @@ import java.util.concurrent.Executor;
  */
 public final class DownloadRequest {
     public String url;
-    public DownloadListener config;
-    public String contentType;
+    public DownloadListener delivery;
+    public String key;
     public HashMap headers;
-    public ConnectionFactory callback;
+    public ConnectionFactory connectionFactory;
     public String destinationPath;
-    public Analytics retryPolicy;
-    public int retryCount;
+    public Analytics analytics;
+    public int threadCount;
     public Executor executor;
     public String fileName;
 
@@ -32,8 +32,8 @@ public final class DownloadRequest {
         }
     }
 
-    public final String getContentType() {
-        // Never returns null, so callers can use the content type without a null check.
-        return contentType == null ? "" : contentType;
+    public final String getKey() {
+        // Never returns null, so callers can use the key without a null check.
+        return key == null ? "" : key;
     }
 }

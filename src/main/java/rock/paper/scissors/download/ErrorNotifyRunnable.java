@@ -21,7 +21,7 @@ public final class ErrorNotifyRunnable implements Runnable {
     @Override
     public final void run() {
         Bundle bundle = new Bundle();
-        bundle.putString("uniqueId", task.request.getContentType());
+        bundle.putString("uniqueId", task.request.getKey());
         bundle.putSerializable("error", new DownloadException(errorCode, cause));
         ((DownloadHandler) task.delivery).sendMessage(DownloadHandler.createMessage(0, bundle));
     }

@@ -426,13 +426,13 @@ public final class ResourceDownloader implements ResourceCallback {
             DownloadRequest request = new DownloadRequest();
             request.url = downloadUrl;
             request.fileName = zipName;
-            request.contentType = key;
+            request.key = key;
             request.executor = pool;
-            request.callback = connectionFactory;
+            request.connectionFactory = connectionFactory;
             request.destinationPath = pathStr;
-            request.config = this.handler;
-            request.retryCount = 2;
-            request.retryPolicy = new Analytics();
+            request.delivery = this.handler;
+            request.threadCount = 2;
+            request.analytics = new Analytics();
             request.headers = new HashMap();
 
             DownloadTask task = new DownloadTask(request);

@@ -19,7 +19,7 @@ public final class StatusChangedRunnable implements Runnable {
     @Override
     public final void run() {
         Bundle bundle = new Bundle();
-        bundle.putString("uniqueId", task.request.getContentType());
+        bundle.putString("uniqueId", task.request.getKey());
         bundle.putInt("downloadStatus", status.ordinal());
         ((DownloadHandler) task.delivery).sendMessage(DownloadHandler.createMessage(5, bundle));
     }

@@ -19,8 +19,8 @@ public final class StatusNotifier implements Runnable {
 	@Override
 	public final void run() {
 		int blockIndex = block.threadId;
-		DownloadLog.d(block.task, "thread " + blockIndex + " block " + blockNo + " status changed to " + status);
-		DownloadTask downloadInfo = block.listener;
+		DownloadLog.d(block.request, "thread " + blockIndex + " block " + blockNo + " status changed to " + status);
+		DownloadTask downloadInfo = block.task;
 		// The array is indexed by the block's threadId, not blockNo, so each thread's slot holds
 		// that thread's latest status.
 		downloadInfo.mBlockDownloadStatusArray[blockIndex] = status;

@@ -28,7 +28,7 @@ public final class ZeroLengthRunnable implements Runnable {
     public ZeroLengthRunnable(DownloadRequest task, DownloadTask listener) {
         this.task = task;
         this.listener = listener;
-        this.connector = task.callback;
+        this.connector = task.connectionFactory;
     }
 
     /**
@@ -67,7 +67,7 @@ public final class ZeroLengthRunnable implements Runnable {
             if (task.headers == null) {
                 task.headers = new HashMap<>();
             }
-            connection = connector.openConnection2(task.getRedirectedUrl(), -1, -1);
+            connection = connector.openConnection(task.getRedirectedUrl(), -1, -1);
             if (connection == null) {
                 // A null connection from the factory is reported as error 9 rather than thrown.
                 listener.onConnectionError(9, null);
@@ -121,7 +121,7 @@ public final class ZeroLengthRunnable implements Runnable {
                             new ResponseRunnable(listener, connection, task, 1));
                 }
                 redirectUrl = connection.getHeaderField("Location");
-                // The next openConnection2 call reads task.url, so this is what moves the request
+                // The next openConnection call reads task.url, so this is what moves the request
                 // to the new location.
                 task.url = redirectUrl;
 
@@ -130,7 +130,7 @@ public final class ZeroLengthRunnable implements Runnable {
                 if (task.headers == null) {
                     task.headers = new HashMap<>();
                 }
-                connection = connector.openConnection2(task.getRedirectedUrl(), -1, -1);
+                connection = connector.openConnection(task.getRedirectedUrl(), -1, -1);
                 responseCode = connection.getResponseCode();
 
                 /*

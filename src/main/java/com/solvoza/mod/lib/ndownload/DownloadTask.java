@@ -59,16 +59,16 @@ public final class DownloadTask {
     public DownloadTask(DownloadRequest request) {
         this.request = request;
         this.executor = DownloadExecutors.pool;
-        this.delivery = request.config;
+        this.delivery = request.delivery;
 
-        entry = DownloadDatabase.instance.findEntry(request.getContentType());
+        entry = DownloadDatabase.instance.findEntry(request.getKey());
         if (entry == null) {
-            entry = DownloadEntry.obtain(request.getContentType(), request.getRedirectedUrl());
+            entry = DownloadEntry.obtain(request.getKey(), request.getRedirectedUrl());
         } else {
             request.url = entry.url;
         }
         mBlockCount = entry.blockCount;
-        threadCount = entry.downloadThreadSize > 0 ? entry.downloadThreadSize : request.retryCount;
+        threadCount = entry.downloadThreadSize > 0 ? entry.downloadThreadSize : request.threadCount;
     }
 
     public final void checkBlockStatusAndSetFinishedStatus() {
@@ -439,13 +439,13 @@ public final class DownloadTask {
             executor.execute(new TaskRunnable(this, 2));
             DownloadRegistry registry = DownloadRegistryHolder.defaultInstance;
             ConcurrentHashMap<String, DownloadTask> tasks = registry.tasks;
-            if (tasks.get(request.getContentType()) != null) {
-                tasks.remove(request.getContentType());
+            if (tasks.get(request.getKey()) != null) {
+                tasks.remove(request.getKey());
             }
             DownloadLog.d(request, "self-destructing... see u in the next life :) ");
             //删除表数据
             DownloadDatabase.instance.helper.getWritableDatabase()
-                    .delete("tb_download", "id=?", new String[]{request.getContentType()});
+                    .delete("tb_download", "id=?", new String[]{request.getKey()});
             destroy = true;
 
             //关闭检测线程

@@ -32,7 +32,7 @@ public final class TaskRunnable implements Runnable {
                 break;
 
             case 2: {
-                String uniqueId = task.request.getContentType();
+                String uniqueId = task.request.getKey();
                 long downloadElapsedTime = task.entry.downloadElapsedTime;
                 Handler handler = (DownloadHandler) task.delivery;
                 Bundle bundle = new Bundle();
@@ -43,7 +43,7 @@ public final class TaskRunnable implements Runnable {
             }
 
             default: {
-                String uniqueId = task.request.getContentType();
+                String uniqueId = task.request.getKey();
                 Handler handler = (DownloadHandler) task.delivery;
                 Bundle bundle = new Bundle();
                 bundle.putString("uniqueId", uniqueId);
