@@ -156,7 +156,7 @@ public final class DownloadHandler
                         final HashSet downloadTasks = resourceDownloader.downloadTasks;
                         float totalSpeed = 0.0F;
                         for (final FileEntry entry : (HashSet<FileEntry>) downloadTasks) {
-                            if (entry.url.equals(string)) {
+                            if (entry.uniqueId.equals(string)) {
                                 entry.speed = speed;
                             }
                             totalSpeed += entry.speed;
@@ -183,7 +183,7 @@ public final class DownloadHandler
                         final ResourceDownloader resourceDownloader = (ResourceDownloader) this.target;
                         boolean allSizesKnown = true;
                         for (final FileEntry entry : (HashSet<FileEntry>) resourceDownloader.downloadTasks) {
-                            if (entry.url.equals(string)) {
+                            if (entry.uniqueId.equals(string)) {
                                 entry.contentLength = fileSize;
                             }
                             if (entry.contentLength == -1L) {
@@ -200,7 +200,7 @@ public final class DownloadHandler
                         final ResourceDownloader resourceDownloader3 = (ResourceDownloader) this.target;
                         if (resourceDownloader3.totalDownloaded != -1L) {
                             for (final FileEntry entry : (HashSet<FileEntry>) resourceDownloader3.downloadTasks) {
-                                entry.info.checkBlockStatusAndSetFinishedStatus();
+                                entry.task.checkBlockStatusAndSetFinishedStatus();
                             }
                         }
                         return;
@@ -210,7 +210,7 @@ public final class DownloadHandler
                         final ResourceDownloader resourceDownloader = (ResourceDownloader) this.target;
                         float weightedProgress = 0.0F;
                         for (final FileEntry entry : (HashSet<FileEntry>) resourceDownloader.downloadTasks) {
-                            if (entry.url.equals(string)) {
+                            if (entry.uniqueId.equals(string)) {
                                 entry.progress = progress;
                             }
                             weightedProgress += entry.progress * entry.contentLength;
@@ -245,8 +245,8 @@ public final class DownloadHandler
                         }
                         boolean allFinished = true;
                         for (final FileEntry entry : (HashSet<FileEntry>) resourceDownloader.downloadTasks) {
-                            if (entry.url.equals(string)) {
-                                final DownloadTask task = entry.info;
+                            if (entry.uniqueId.equals(string)) {
+                                final DownloadTask task = entry.task;
                                 final String fileName = task.request.fileName;
                                 final String savePath = task.request.destinationPath;
                                 final File file = new File(savePath, fileName);

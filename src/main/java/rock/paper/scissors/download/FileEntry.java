@@ -1,6 +1,6 @@
 /*
  * Tracks one file's download progress, speed and completion alongside its task. Identity rests on
- * the url alone, so two entries for the same url are equal whatever their task or progress.
+ * the key alone, so two entries for the same key are equal whatever their task or progress.
  */
 package rock.paper.scissors.download;
 
@@ -13,24 +13,24 @@ public final class FileEntry {
 	public float progress, speed;
 	public long contentLength = -1;
 	
-	public final String url;
-	public final DownloadTask info;
+	public final String uniqueId;
+	public final DownloadTask task;
 	
-	public FileEntry(String methodID, DownloadTask downloadInfo) {
-		url = methodID; info = downloadInfo;
+	public FileEntry(String uniqueId, DownloadTask task) {
+		this.uniqueId = uniqueId; this.task = task;
 	}
 	
 	@Override
 	public final boolean equals(Object object) {
 		if (object instanceof FileEntry) {
 			FileEntry tag = (FileEntry) object;
-			return tag.url.equals(url);
+			return tag.uniqueId.equals(uniqueId);
 		}
 		return false;
 	}
 	
 	@Override
 	public final int hashCode() {
-		return url.hashCode() + 120;
+		return uniqueId.hashCode() + 120;
 	}
 }

@@ -168,7 +168,7 @@ public final class ResourceDownloader implements ResourceCallback {
             Iterator iterator = this.downloadTasks.iterator();
             while (iterator.hasNext()) {
                 FileEntry entry = (FileEntry) iterator.next();
-                entry.info.pause(true);
+                entry.task.pause(true);
             }
             this.running = false;
         }
@@ -212,7 +212,7 @@ public final class ResourceDownloader implements ResourceCallback {
                     if (entry.contentLength == -1L) {
                         flag = 0;
                     }
-                    DownloadTask task = entry.info;
+                    DownloadTask task = entry.task;
                     DownloadLog.d(task.request, "method start has been called");
                     task.mTaskErrorCount = 0;
                     task.userPause = false;

@@ -36,8 +36,8 @@ public class PauseResumeTest extends ScreenTestBase {
 
     private DownloadEntry baseEntry() {
         for (FileEntry entry : (Iterable<FileEntry>) activity.controller.downloadTasks) {
-            if (entry.info.request.fileName.equals("res_base")) {
-                return entry.info.entry;
+            if (entry.task.request.fileName.equals("res_base")) {
+                return entry.task.entry;
             }
         }
         throw new AssertionError("no download of res_base");
@@ -67,7 +67,7 @@ public class PauseResumeTest extends ScreenTestBase {
         server.gate = new CountDownLatch(1);
         activity = start();
         for (FileEntry entry : (Iterable<FileEntry>) activity.controller.downloadTasks) {
-            entry.info.mBlockLength = 100_000;
+            entry.task.mBlockLength = 100_000;
         }
         server.gate.countDown();
         runUntil(() -> baseEntry().currentLength > 200_000, 10_000);

@@ -93,11 +93,11 @@ abstract class ScreenTestBase {
         if (activity != null && activity.controller != null) {
             activity.controller.pauseAll();
             for (FileEntry entry : (Iterable<FileEntry>) activity.controller.downloadTasks) {
-                entry.info.destroy = true;
-                if (entry.info.mTaskErrorCheckTimer != null) {
-                    entry.info.mTaskErrorCheckTimer.cancel();
+                entry.task.destroy = true;
+                if (entry.task.mTaskErrorCheckTimer != null) {
+                    entry.task.mTaskErrorCheckTimer.cancel();
                 }
-                ((ExecutorService) entry.info.request.executor).shutdownNow();
+                ((ExecutorService) entry.task.request.executor).shutdownNow();
             }
             DownloadScheduler unzip = activity.controller.downloadQueue.scheduler;
             if (unzip != null) {
