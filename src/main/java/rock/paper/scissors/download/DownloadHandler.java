@@ -164,16 +164,16 @@ public final class DownloadHandler
                         resourceDownloader.downloadSpeed = totalSpeed / downloadTasks.size();
                         final long currentTimeMillis = System.currentTimeMillis();
                         // refresh the speed text at most every 800 ms
-                        if (currentTimeMillis - resourceDownloader.downloadedBytes > 800L) {
+                        if (currentTimeMillis - resourceDownloader.lastSpeedUpdate > 800L) {
                             final Marker uiCallback = resourceDownloader.uiCallback;
                             if (uiCallback != null) {
-                                resourceDownloader.downloadedBytes = currentTimeMillis;
+                                resourceDownloader.lastSpeedUpdate = currentTimeMillis;
                                 final float downloadSpeed = resourceDownloader.downloadSpeed;
                                 final MainActivity mainActivity = (MainActivity) uiCallback;
                                 final ResourceDownloader shown = mainActivity.controller;
-                                final String formatProgress = DownloadLog.formatProgress(shown.retryCount, downloadSpeed, shown.totalDownloaded);
+                                final String formatProgress = DownloadLog.formatProgress(shown.downloadPercent, downloadSpeed, shown.totalDownloaded);
                                 mainActivity.statusText.setText(formatProgress);
-                                final int downloadPercent = mainActivity.controller.retryCount;
+                                final int downloadPercent = mainActivity.controller.downloadPercent;
                             }
                         }
                         return;
@@ -216,7 +216,7 @@ public final class DownloadHandler
                             weightedProgress += entry.progress * entry.contentLength;
                         }
                         final int downloadPercent = (int) (weightedProgress / resourceDownloader.totalDownloaded * 100.0F);
-                        resourceDownloader.retryCount = downloadPercent;
+                        resourceDownloader.downloadPercent = downloadPercent;
                         final Marker uiCallback = resourceDownloader.uiCallback;
                         if (uiCallback != null) {
                             final MainActivity mainActivity = (MainActivity) uiCallback;
@@ -227,7 +227,7 @@ public final class DownloadHandler
                             final float downloadSpeed = mainActivity.controller.downloadSpeed;
                         }
                         final long totalDownloaded = resourceDownloader.totalDownloaded;
-                        final long n2 = (100 - resourceDownloader.retryCount) * totalDownloaded / 100L;
+                        final long n2 = (100 - resourceDownloader.downloadPercent) * totalDownloaded / 100L;
                         final File dataDirectory = Environment.getDataDirectory();
                         final StatFs statFs = new StatFs(dataDirectory.getPath());
                         final long blockSize = statFs.getBlockSize();

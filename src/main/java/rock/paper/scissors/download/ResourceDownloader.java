@@ -38,7 +38,7 @@ import net.lingala.zip4j.ZipFile;
 public final class ResourceDownloader implements ResourceCallback {
     // 运行状态标志
     public boolean running;
-    public int retryCount;
+    public int downloadPercent;
     public float downloadSpeed;
     public boolean queueEmpty;
 
@@ -51,7 +51,7 @@ public final class ResourceDownloader implements ResourceCallback {
     public DownloadQueue downloadQueue;
 
     // 数据集合
-    public long downloadedBytes;
+    public long lastSpeedUpdate;
     public long totalDownloaded;
     public boolean completed;
 
@@ -524,7 +524,7 @@ public final class ResourceDownloader implements ResourceCallback {
             // 格式化进度文本
             ResourceDownloader downloader = activity.controller;
             String progressText = DownloadLog.formatProgress(
-                    downloader.retryCount, downloader.downloadSpeed, speed);
+                    downloader.downloadPercent, downloader.downloadSpeed, speed);
             activity.statusText.setText(progressText);
 
             // 计算显示用整数 MB
@@ -537,7 +537,7 @@ public final class ResourceDownloader implements ResourceCallback {
             params.put("size", String.valueOf(displayMb));
             Analytics.report(params);
 
-            int currentRetry = activity.controller.retryCount;
+            int currentRetry = activity.controller.downloadPercent;
         }
     }
 }
