@@ -72,16 +72,16 @@ public final class DownloadHandler
                         return;
                     }
                     case 4: {
-                        final FieldBinding zipParameter = (FieldBinding) message.getData().getSerializable("zip_parameter");
+                        final ZipParameter zipParameter = (ZipParameter) message.getData().getSerializable("zip_parameter");
                         final ResourceDownloader resourceDownloader2 = (ResourceDownloader) target;
                         final Context context = resourceDownloader2.context;
-                        final ZipFile info = zipParameter.filter;
-                        final File file = info.getFile();
+                        final ZipFile zipFile = zipParameter.zipFile;
+                        final File file = zipFile.getFile();
                         final String absolutePath = file.getAbsolutePath();
                         try {
                             // remember which files the archive unpacks next to it
                             final HashSet<String> entryPaths = new HashSet<>();
-                            final List headers = info.getFileHeaders();
+                            final List headers = zipFile.getFileHeaders();
                             final Iterator iterator = headers.iterator();
                             while (iterator.hasNext()) {
                                 final FileHeader header = (FileHeader) iterator.next();

@@ -1,5 +1,5 @@
 /*
- * Collects queued file tasks. enqueue wraps a file and a selection string in a FieldBinding whose
+ * Collects queued file tasks. enqueue wraps a zip and its destination folder in a ZipParameter whose
  * ZipFile starts with a 4096 buffer size, no password, not run in a thread, and a ready
  * ProgressMonitor.
  */
@@ -13,11 +13,11 @@ import net.lingala.zip4j.ZipFile;
 public final class DownloadQueue {
 
 	
-	public final void enqueue(File url, String selection) {
-		tasks.add(new FieldBinding(new ZipFile(url), selection));
+	public final void enqueue(File zip, String destination) {
+		tasks.add(new ZipParameter(new ZipFile(zip), destination));
 	}
 	
-	public final ArrayList<FieldBinding> tasks = new ArrayList<>();
+	public final ArrayList<ZipParameter> tasks = new ArrayList<>();
 	
 	public DownloadScheduler scheduler;
 	public ResourceCallback listener;

@@ -22,15 +22,15 @@ public final class DownloadScheduler extends Thread {
         try {
             int count = queue.tasks.size();
             for (int i = 0; i < count; i++) {
-                FieldBinding item = queue.tasks.get(i);
-                ProgressMonitor monitor = item.filter.getProgressMonitor();
+                ZipParameter item = queue.tasks.get(i);
+                ProgressMonitor monitor = item.zipFile.getProgressMonitor();
                 while (monitor.getState() == ProgressMonitor.State.BUSY) {
                     sendProgress((i * 100 + monitor.getPercentDone()) / count);
                     Thread.sleep(100);
                 }
                 if (monitor.getResult() != ProgressMonitor.Result.SUCCESS) {
                     throw monitor.getException() != null ? monitor.getException()
-                            : new ZipException("unzip of " + item.filter.getFile() + " did not finish");
+                            : new ZipException("unzip of " + item.zipFile.getFile() + " did not finish");
                 }
                 Bundle data = new Bundle();
                 data.putSerializable("zip_parameter", item);
@@ -49,7 +49,7 @@ public final class DownloadScheduler extends Thread {
         handler.sendMessage(DownloadHandler.createMessage(1, data));
     }
 
-    public final void reportError(FieldBinding item, Throwable e) {
+    public final void reportError(ZipParameter item, Throwable e) {
         Bundle data = new Bundle();
         data.putSerializable("error", e);
         handler.sendMessage(DownloadHandler.createMessage(2, data));

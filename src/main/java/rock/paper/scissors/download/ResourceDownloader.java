@@ -140,16 +140,16 @@ public final class ResourceDownloader implements ResourceCallback {
                 queue.scheduler.handler.target = queue.listener;
                 queue.scheduler.handler.sendMessage(DownloadHandler.createMessage(5, null));
                 try {
-                    for (FieldBinding item : queue.tasks) {
-                        ZipFile downloadItem = item.filter;
-                        downloadItem.setRunInThread(true);
-                        String url = item.serializedName;
-                        String fileName = item.fieldName;
+                    for (ZipParameter item : queue.tasks) {
+                        ZipFile zipFile = item.zipFile;
+                        zipFile.setRunInThread(true);
+                        String entryName = item.entryName;
+                        String destination = item.destination;
                         // 无条目名时解压整个压缩包
-                        if (TextUtils.isEmpty(url)) {
-                            downloadItem.extractAll(fileName);
+                        if (TextUtils.isEmpty(entryName)) {
+                            zipFile.extractAll(destination);
                         } else {
-                            downloadItem.extractFile(url, fileName, item.typeName);
+                            zipFile.extractFile(entryName, destination, item.newFileName);
                         }
                     }
                     queue.scheduler.start();
