@@ -21,14 +21,14 @@ import java.util.HashMap;
  */
 public final class ZeroLengthRunnable implements Runnable {
 
-    public final DownloadRequest task;
+    public final DownloadRequest request;
     public final DownloadTask listener;
     public final ConnectionFactory connector;
 
-    public ZeroLengthRunnable(DownloadRequest task, DownloadTask listener) {
-        this.task = task;
+    public ZeroLengthRunnable(DownloadRequest request, DownloadTask listener) {
+        this.request = request;
         this.listener = listener;
-        this.connector = task.connectionFactory;
+        this.connector = request.connectionFactory;
     }
 
     /**
@@ -58,16 +58,16 @@ public final class ZeroLengthRunnable implements Runnable {
     @Override
     public final void run() {
         // With an empty URL, error 1 is reported and no connection is opened.
-        if (TextUtils.isEmpty(task.getRedirectedUrl())) {
+        if (TextUtils.isEmpty(request.getRedirectedUrl())) {
             listener.onConnectionError(1, null);
             return;
         }
         HttpURLConnection connection = null;
         try {
-            if (task.headers == null) {
-                task.headers = new HashMap<>();
+            if (request.headers == null) {
+                request.headers = new HashMap<>();
             }
-            connection = connector.openConnection(task.getRedirectedUrl(), -1, -1);
+            connection = connector.openConnection(request.getRedirectedUrl(), -1, -1);
             if (connection == null) {
                 // A null connection from the factory is reported as error 9 rather than thrown.
                 listener.onConnectionError(9, null);
@@ -114,23 +114,23 @@ public final class ZeroLengthRunnable implements Runnable {
                  * 2、新的URL储存到任务中
                  */
                 if (redirectionCount == 0) {
-                    // The "redirecting" callback fires only on the first hop, before task.url is
+                    // The "redirecting" callback fires only on the first hop, before request.url is
                     // overwritten.
-                    DownloadLog.d(listener.request, "onUrlRedirecting-> " + task.url);
+                    DownloadLog.d(listener.request, "onUrlRedirecting-> " + request.url);
                     listener.executor.execute(
-                            new ResponseRunnable(listener, connection, task, 1));
+                            new ResponseRunnable(listener, connection, request, 1));
                 }
                 redirectUrl = connection.getHeaderField("Location");
-                // The next openConnection call reads task.url, so this is what moves the request
+                // The next openConnection call reads request.url, so this is what moves the request
                 // to the new location.
-                task.url = redirectUrl;
+                request.url = redirectUrl;
 
                 connection.disconnect();
 
-                if (task.headers == null) {
-                    task.headers = new HashMap<>();
+                if (request.headers == null) {
+                    request.headers = new HashMap<>();
                 }
-                connection = connector.openConnection(task.getRedirectedUrl(), -1, -1);
+                connection = connector.openConnection(request.getRedirectedUrl(), -1, -1);
                 responseCode = connection.getResponseCode();
 
                 /*
@@ -175,13 +175,13 @@ public final class ZeroLengthRunnable implements Runnable {
             // Only an exact "bytes" value is accepted without an extra HEAD probe of the final
             // URL.
             if (!"bytes".equals(header)) {
-                isSupportRanges = supportsRange(TextUtils.isEmpty(redirectUrl) ? task.getRedirectedUrl() : redirectUrl);
+                isSupportRanges = supportsRange(TextUtils.isEmpty(redirectUrl) ? request.getRedirectedUrl() : redirectUrl);
             } else {
                 isSupportRanges = true;
             }
 
             // The path is plain concatenation, so filePath must end with a separator.
-            File file = new File(task.destinationPath + task.fileName);
+            File file = new File(request.destinationPath + request.fileName);
             // An existing file is left untouched, so earlier partial data survives.
             if (!file.exists()) {
                 File parentFile = file.getParentFile();
