@@ -73,8 +73,8 @@ public final class DownloadHandler
                     }
                     case 4: {
                         final ZipParameter zipParameter = (ZipParameter) message.getData().getSerializable("zip_parameter");
-                        final ResourceDownloader resourceDownloader2 = (ResourceDownloader) target;
-                        final Context context = resourceDownloader2.context;
+                        final ResourceDownloader downloader = (ResourceDownloader) target;
+                        final Context context = downloader.context;
                         final ZipFile zipFile = zipParameter.zipFile;
                         final File file = zipFile.getFile();
                         final String absolutePath = file.getAbsolutePath();
@@ -90,16 +90,16 @@ public final class DownloadHandler
                             }
                             final String key = DownloadLog.keyOf(absolutePath);
                             context.getSharedPreferences("prefs_obb_manager", 0).edit().putStringSet(key, entryPaths).apply();
-                        } catch (ZipException ex2) {
-                            resourceDownloader2.handleError(ex2);
+                        } catch (ZipException e) {
+                            downloader.handleError(e);
                             return;
                         }
                         final String unzipPath = file.getAbsolutePath();
-                        resourceDownloader2.unzipRecords.add(unzipPath);
-                        final File file2 = new File(context.getFilesDir(), "re_unzip_mapping.json");
-                        final String json = new Gson().toJson(resourceDownloader2.unzipRecords);
+                        downloader.unzipRecords.add(unzipPath);
+                        final File recordFile = new File(context.getFilesDir(), "re_unzip_mapping.json");
+                        final String json = new Gson().toJson(downloader.unzipRecords);
                         try {
-                            final Writer fileWriter = new FileWriter(file2);
+                            final Writer fileWriter = new FileWriter(recordFile);
                             try {
                                 fileWriter.write(json);
                                 fileWriter.close();
@@ -112,7 +112,7 @@ public final class DownloadHandler
                                 throw t2;
                             }
                         } catch (Throwable t4) {
-                            resourceDownloader2.handleError(t4);
+                            downloader.handleError(t4);
                         }
                         if (!file.delete()) {
                             new Thread(new FileDeleter(file, 1)).start();
@@ -173,7 +173,6 @@ public final class DownloadHandler
                                 final ResourceDownloader shown = mainActivity.controller;
                                 final String formatProgress = DownloadLog.formatProgress(shown.downloadPercent, downloadSpeed, shown.totalDownloaded);
                                 mainActivity.statusText.setText(formatProgress);
-                                final int downloadPercent = mainActivity.controller.downloadPercent;
                             }
                         }
                         return;
@@ -196,10 +195,9 @@ public final class DownloadHandler
                         return;
                     }
                     case 6: {
-                        data2.getInt("actualThreadSize");
-                        final ResourceDownloader resourceDownloader3 = (ResourceDownloader) this.target;
-                        if (resourceDownloader3.totalDownloaded != -1L) {
-                            for (final FileEntry entry : (HashSet<FileEntry>) resourceDownloader3.downloadTasks) {
+                        final ResourceDownloader downloader = (ResourceDownloader) this.target;
+                        if (downloader.totalDownloaded != -1L) {
+                            for (final FileEntry entry : (HashSet<FileEntry>) downloader.downloadTasks) {
                                 entry.task.checkBlockStatusAndSetFinishedStatus();
                             }
                         }
@@ -224,21 +222,19 @@ public final class DownloadHandler
                             final String formatProgress = DownloadLog.formatProgress(downloadPercent, shown.downloadSpeed, shown.totalDownloaded);
                             mainActivity.progressView.setProgress(downloadPercent);
                             mainActivity.statusText.setText(formatProgress);
-                            final float downloadSpeed = mainActivity.controller.downloadSpeed;
                         }
                         final long totalDownloaded = resourceDownloader.totalDownloaded;
-                        final long n2 = (100 - resourceDownloader.downloadPercent) * totalDownloaded / 100L;
+                        final long remainingBytes = (100 - resourceDownloader.downloadPercent) * totalDownloaded / 100L;
                         final File dataDirectory = Environment.getDataDirectory();
                         final StatFs statFs = new StatFs(dataDirectory.getPath());
                         final long blockSize = statFs.getBlockSize();
                         // needs room for twice the total size plus the part still to download
-                        if (totalDownloaded * 2L + n2 > statFs.getAvailableBlocks() * blockSize) {
+                        if (totalDownloaded * 2L + remainingBytes > statFs.getAvailableBlocks() * blockSize) {
                             resourceDownloader.handleError(new InsufficientStorageException());
                         }
                         return;
                     }
                     case 1: {
-                        data2.getLong("elapsedTime");
                         final ResourceDownloader resourceDownloader = (ResourceDownloader) this.target;
                         if (resourceDownloader.completed) {
                             return;
@@ -270,8 +266,7 @@ public final class DownloadHandler
                         return;
                     }
                     case 5: {
-                        // the status is decoded but not acted on here
-                        final DownloadStatus status = DownloadStatus.values()[data2.getInt("downloadStatus")];
+                        // the status is not acted on here
                         return;
                     }
                 }
