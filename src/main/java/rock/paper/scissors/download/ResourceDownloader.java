@@ -116,7 +116,6 @@ public final class ResourceDownloader implements ResourceCallback {
                 ui.showDialog("解压失败，点击重新尝试解决该问题\n若重试多次仍然失败，请卸载后前往光环助手重新下载",
                               "重试", true, new ActionClickListener(ui, 5));
             }
-            error.toString();
             error.printStackTrace();
         }
     }
@@ -197,7 +196,7 @@ public final class ResourceDownloader implements ResourceCallback {
      */
     public final void beginDownload() {
         if (!this.running) {
-            int flag = 1;
+            boolean allSizesKnown = true;
             this.running = true;
             boolean reDownload = this.context.getSharedPreferences("re_download_prefs", 0)
                     .getBoolean("re_download_and_unzip_all", false);
@@ -210,7 +209,7 @@ public final class ResourceDownloader implements ResourceCallback {
                     FileEntry entry = (FileEntry) iterator.next();
                     // 检查文件大小，如果为 -1 表示未知大小
                     if (entry.contentLength == -1L) {
-                        flag = 0;
+                        allSizesKnown = false;
                     }
                     DownloadTask task = entry.task;
                     DownloadLog.d(task.request, "method start has been called");
@@ -240,7 +239,7 @@ public final class ResourceDownloader implements ResourceCallback {
                     ui.subtitleText.setText("首次启动需下载资源包，请耐心等待");
                     ui.statusText.setText("0.00KB/s (0MB / 0MB)");
                 }
-                if (flag != 0) {
+                if (allSizesKnown) {
                     this.updateProgress();
                 }
             } else {
@@ -269,8 +268,6 @@ public final class ResourceDownloader implements ResourceCallback {
                 Set keepFiles = this.context.getSharedPreferences("prefs_obb_manager", 0)
                         .getStringSet(keyHash, null);
                 if (keepFiles != null) {
-                    Object[] array = keepFiles.toArray();
-                    Arrays.toString(array);
                     protectedFiles.addAll(keepFiles);
                 }
 
@@ -308,7 +305,7 @@ public final class ResourceDownloader implements ResourceCallback {
      * 准备下载任务列表
      */
     public final void prepareTasks() {
-        // ==================== 第一段：加载配置 ====================
+        // 加载配置
         if (this.manifest == null) {
             try (InputStream is = this.context.getAssets()
                     .open("ml_assets/download/download_config.json")) {
@@ -336,9 +333,9 @@ public final class ResourceDownloader implements ResourceCallback {
             }
         }
 
-        // ==================== 第二段：加载解压记录 ====================
+        // 加载解压记录
         if (this.unzipRecords == null) {
-            java.io.File recordFile = new java.io.File(
+            File recordFile = new File(
                     this.context.getFilesDir(), "re_unzip_mapping.json");
 
             if (!recordFile.exists()) {
@@ -359,14 +356,14 @@ public final class ResourceDownloader implements ResourceCallback {
             }
         }
 
-        // ==================== 第三段：构建下载队列 ====================
+        // 构建下载队列
         if (this.downloadQueue == null) {
             DownloadQueue queue = new DownloadQueue();
             queue.listener = this;
             this.downloadQueue = queue;
         }
 
-        // ==================== 第四段：处理下载项 ====================
+        // 处理下载项
         HashSet tasks = this.downloadTasks;
         tasks.clear();
 
@@ -389,8 +386,7 @@ public final class ResourceDownloader implements ResourceCallback {
             String lastSegment = uri.getLastPathSegment();
 
             if (lastSegment != null && !lastSegment.isEmpty()) {
-                String nameWithoutExt = uri.getLastPathSegment();
-                String[] parts = nameWithoutExt.split("\\.");
+                String[] parts = lastSegment.split("\\.");
                 zipName = parts[0];
             } else {
                 zipName = DownloadLog.keyOf(url);
@@ -399,7 +395,7 @@ public final class ResourceDownloader implements ResourceCallback {
             File targetFile = new File(pathStr, zipName);
             zipPathSet.add(targetFile.getAbsolutePath());
 
-            // ✅ 已在 unzipRecords 里 -> 跳过（既不下载也不解压）
+            // 已在 unzipRecords 里 -> 跳过（既不下载也不解压）
             if (this.unzipRecords.contains(targetFile.getAbsolutePath())) {
                 continue;
             }
@@ -407,7 +403,7 @@ public final class ResourceDownloader implements ResourceCallback {
             String key = DownloadLog.keyOf(zipName);
             DownloadEntry dbEntry = DownloadDatabase.instance.findEntry(key);
 
-            // ✅ 数据库无记录但文件已存在 -> 直接入队列解压，不加入下载任务
+            // 数据库无记录但文件已存在 -> 直接入队列解压，不加入下载任务
             if (dbEntry == null && targetFile.exists()) {
                 this.downloadQueue.enqueue(targetFile, pathStr);
                 continue;
@@ -419,12 +415,11 @@ public final class ResourceDownloader implements ResourceCallback {
                 continue;
             }
 
-            // ========== 构建 DownloadRequest ==========
-            String downloadUrl = data.getDownloadUrl();
+            // 构建 DownloadRequest
             ExecutorService pool = Executors.newFixedThreadPool(2);
             ConnectionFactory connectionFactory = new ConnectionFactory();
             DownloadRequest request = new DownloadRequest();
-            request.url = downloadUrl;
+            request.url = url;
             request.fileName = zipName;
             request.key = key;
             request.executor = pool;
@@ -452,7 +447,7 @@ public final class ResourceDownloader implements ResourceCallback {
                 .putStringSet("obb_zip_records", zipPathSet)
                 .apply();
 
-        // ==================== 第五段：清理与标记 ====================
+        // 清理与标记
         if (tasks.isEmpty()) {
             this.queueEmpty = true;
             boolean needClean = this.context
@@ -494,10 +489,8 @@ public final class ResourceDownloader implements ResourceCallback {
                 HashMap eventMap = Analytics.eventMap("game_launch");
                 Analytics.report(eventMap);
 
-                mainActivity.controller.manifest.getClassName();
             } catch (Exception e) {
                 e.printStackTrace();
-                mainActivity.controller.manifest.getClassName();
             }
             mainActivity.finish();
         }
@@ -519,16 +512,15 @@ public final class ResourceDownloader implements ResourceCallback {
         if (this.uiCallback != null) {
             this.totalDownloaded = totalBytes;
             MainActivity activity = (MainActivity) this.uiCallback;
-            long speed = totalBytes;
 
             // 格式化进度文本
             ResourceDownloader downloader = activity.controller;
             String progressText = DownloadLog.formatProgress(
-                    downloader.downloadPercent, downloader.downloadSpeed, speed);
+                    downloader.downloadPercent, downloader.downloadSpeed, totalBytes);
             activity.statusText.setText(progressText);
 
             // 计算显示用整数 MB
-            float mb = (float) speed / 1024.0F / 1024.0F;
+            float mb = (float) totalBytes / 1024.0F / 1024.0F;
             int displayMb = Math.round(mb);
 
             // 上报统计
@@ -537,7 +529,6 @@ public final class ResourceDownloader implements ResourceCallback {
             params.put("size", String.valueOf(displayMb));
             Analytics.report(params);
 
-            int currentRetry = activity.controller.downloadPercent;
         }
     }
 }
