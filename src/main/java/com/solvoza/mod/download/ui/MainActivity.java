@@ -113,10 +113,8 @@ implements Marker
                 .applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                                 width > height ? 60 : 116, getResources().getDisplayMetrics());
 
-        ViewGroup.MarginLayoutParams logoParams = (ViewGroup.MarginLayoutParams) contentLayout.getLayoutParams();
-        // Despite the variable name, these params belong to the centered content column, not the
-        // corner logo.
-        logoParams.topMargin = (int) TypedValue
+        ViewGroup.MarginLayoutParams contentParams = (ViewGroup.MarginLayoutParams) contentLayout.getLayoutParams();
+        contentParams.topMargin = (int) TypedValue
                 .applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                                 width > height ? 64 : 200, getResources().getDisplayMetrics());
     }
@@ -169,15 +167,11 @@ implements Marker
             ComponentName cn = new ComponentName(this, controller.manifest.getClassName());
             ActivityInfo ai = getPackageManager().getActivityInfo(cn, 0);
 
-            controller.manifest.getClassName();
-
             setRequestedOrientation(ai.screenOrientation);
         }
         catch (PackageManager.NameNotFoundException e)
         {
             e.printStackTrace();
-
-            controller.manifest.getClassName();
 
             finish();
             return;
@@ -231,15 +225,15 @@ implements Marker
         contentLayout = new LinearLayout(this);
         contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
-        FrameLayout.LayoutParams logoParams1 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        logoParams1.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+        contentParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         // Same 64/200 dp rule that onConfigurationChanged reapplies; the column holds the app
         // icon, app label and subtitle stacked vertically.
-        logoParams1.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        contentParams.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                                                                 width > height ? 64 : 200,
                                                                 getResources().getDisplayMetrics());
-        rootLayout.addView(contentLayout, logoParams1);
+        rootLayout.addView(contentLayout, contentParams);
 
         int appIconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80,
                                                           getResources().getDisplayMetrics());
@@ -377,10 +371,10 @@ implements Marker
     }
 
     /**
-     * The title argument becomes the dialog's message text and the subtitle becomes the confirm
-     * button's text; the listener and the flag are wrapped together in a new ConfirmClickListener.
+     * Shows the message with one button; the listener and the dismiss flag are wrapped together in
+     * a new ConfirmClickListener.
      */
-    public final void showDialog(String title, String subtitle, boolean b, ActionClickListener listener)
+    public final void showDialog(String message, String buttonText, boolean dismiss, ActionClickListener listener)
     {
         if (dialog == null)
         {
@@ -394,11 +388,11 @@ implements Marker
         TextView messageView = messageDialog.messageView;
         if (messageView == null)
         {
-            messageDialog.pendingMessage = title;
+            messageDialog.pendingMessage = message;
         }
         else
         {
-            messageView.setText(title);
+            messageView.setText(message);
         }
 
         // Same deferral as the message: if the button view is not created yet, the text waits in
@@ -407,17 +401,17 @@ implements Marker
         TextView confirmButton = buttonDialog.confirmButton;
         if (confirmButton == null)
         {
-            buttonDialog.pendingButtonText = subtitle;
+            buttonDialog.pendingButtonText = buttonText;
         }
         else
         {
-            confirmButton.setText(subtitle);
+            confirmButton.setText(buttonText);
         }
 
         TipDialog listenerDialog = dialog;
         // A new listener is built on every call and replaces the one from any earlier call, so
         // only the most recent listener and flag are active.
-        ConfirmClickListener confirmListener = new ConfirmClickListener(this, listener, b);
+        ConfirmClickListener confirmListener = new ConfirmClickListener(this, listener, dismiss);
         View confirmView = listenerDialog.confirmButton;
         if (confirmView == null)
         {
