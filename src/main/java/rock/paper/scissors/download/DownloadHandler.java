@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.StatFs;
+import android.view.View;
 
 import com.solvoza.mod.download.ui.MainActivity;
 import com.google.gson.Gson;
@@ -137,8 +138,8 @@ public final class DownloadHandler
                             mainActivity.subtitleText.setText("\u6b63\u5728\u89e3\u538b\u6587\u4ef6\uff0c\u8bf7\u7a0d\u5019");
                             mainActivity.progressView.setProgress(0);
                             mainActivity.progressView.setDrawProgressText(false);
-                            mainActivity.pauseButton.setVisibility(8);
-                            mainActivity.statusText.setVisibility(4);
+                            mainActivity.pauseButton.setVisibility(View.GONE);
+                            mainActivity.statusText.setVisibility(View.INVISIBLE);
                             return;
                         }
                         return;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
@@ -182,8 +183,8 @@ public final class ResourceDownloader implements ResourceCallback {
             MainActivity ui = (MainActivity) this.uiCallback;
             ui.progressView.setProgress(0);
             ui.progressView.setDrawProgressText(false);
-            ui.pauseButton.setVisibility(8);
-            ui.statusText.setVisibility(4);
+            ui.pauseButton.setVisibility(View.GONE);
+            ui.statusText.setVisibility(View.INVISIBLE);
             ui.controller.startDownloads();
             HashMap<String, String> params = Analytics.eventMap("online_resource_download_completed");
             Analytics.report(params);

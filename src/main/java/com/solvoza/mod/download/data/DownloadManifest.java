@@ -1,5 +1,5 @@
 /*
- * Holds a download manifest whose fields are tagged with JsonKey names: the class name of an
+ * Holds a download manifest whose fields are tagged with JSON keys: the class name of an
  * activity plus a list of zip entries, each pairing a download URL with a target file name. All
  * fields are plain mutable values with no validation, so any of them can be null until set.
  */
