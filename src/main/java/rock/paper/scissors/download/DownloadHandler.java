@@ -17,7 +17,6 @@ import com.solvoza.mod.lib.ndownload.DownloadTask;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
